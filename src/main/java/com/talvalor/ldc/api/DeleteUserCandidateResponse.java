@@ -1,0 +1,13 @@
+package com.talvalor.ldc.api;
+
+import com.talvalor.ldc.common.http.Status;
+
+/**
+ * Carries only the call status. No body is kept.
+ */
+public final class DeleteUserCandidateResponse extends BaseResponse {
+    public DeleteUserCandidateResponse(final Status status)
+            throws ApiClientException {
+        super(status);
+    }
+}

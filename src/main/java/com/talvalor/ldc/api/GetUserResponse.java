@@ -1,0 +1,22 @@
+package com.talvalor.ldc.api;
+
+import com.talvalor.ldc.common.http.Status;
+import com.talvalor.ldc.model.User;
+
+public final class GetUserResponse extends BaseResponse {
+    private final User m_user;
+
+    public GetUserResponse(final Status status, final User user)
+            throws ApiClientException {
+        super(status);
+        // A success status requires a user object. Error statuses may come with null.
+        if (status.getCode().isSuccess() && (user == null)) {
+            throw new ApiClientException("null User object with success status code="+status.getCode().intValue());
+        }
+        m_user = user;
+    }
+
+    public User getUser() {
+        return m_user;
+    }
+}
