@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.util.Collection;
@@ -1015,9 +1015,9 @@ public class LdcV2ApiClient implements ApiClient {
 
             jsonEntity = new StringEntity(healthReport, Consts.UTF_8.name());
 
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedCharsetException ex) {
             throw new ApiClientException("API_CLIENT.sendHealthReport(): request failed with "
-                + "UnsupportedEncodingException", ex);
+                + "UnsupportedCharsetException", ex);
         }
 
         // The full report body is logged at debug level before sending.
