@@ -3,6 +3,8 @@
  */
 package com.talvalor.ldc.stubs;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 
 /**
@@ -12,7 +14,12 @@ import org.json.JSONObject;
  */
 public class MuxChannel {
 
-    public MuxChannel(int port, CloudState state) {
+    /**
+     * @param port the port to listen on, on 127.0.0.1
+     * @param token the connector token that "register" must carry
+     * @param apiKey the api_key of the stand-in's configuration, from which the encryption key is derived
+     */
+    public MuxChannel(int port, Supplier<String> token, Supplier<String> apiKey) {
         throw new UnsupportedOperationException("not written yet");
     }
 
