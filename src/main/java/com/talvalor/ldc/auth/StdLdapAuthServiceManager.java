@@ -147,9 +147,9 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 		
 		
 		LOGGER.debug("start(): starting control thread: " + controlThread.getName());
-		controlThread.start();
-		
 		started = true;
+		
+		controlThread.start();
 		
 	}//end start
 	

@@ -97,9 +97,9 @@ public class StdNotificationServiceManager implements NotificationServiceManager
 		}
 
 		LOGGER.debug("start(): starting control thread: " + controlThread.getName());
-		controlThread.start();
-
 		started = true;
+
+		controlThread.start();
 
 	}
 

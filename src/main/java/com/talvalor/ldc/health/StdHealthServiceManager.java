@@ -107,8 +107,8 @@ public class StdHealthServiceManager implements HealthServiceManager {
 
         LOGGER.debug("start(): starting control thread: "
                 + this.controlThread.getName());
-        this.controlThread.start();
         this.started = true;
+        this.controlThread.start();
 	}
 
 	/* (non-Javadoc)

@@ -165,8 +165,8 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
         }
 
         LOGGER.debug("start(): starting control thread: " + controlThread.getName());
-        controlThread.start();
         started = true;
+        controlThread.start();
     }
 
     /**
