@@ -161,6 +161,8 @@ public class CloudApi extends AbstractHandler {
                     return answer(200, stub.mux().send(command.getString("cmd"), fields, command.optLong("timeout_ms", 30000)));
                 } catch (TimeoutException e) {
                     return answer(504, message("no reply in time: " + e.getMessage()));
+                } catch (IllegalStateException e) {
+                    return answer(409, message(e.getMessage()));
                 } catch (JSONException e) {
                     throw e;
                 } catch (Exception e) {
