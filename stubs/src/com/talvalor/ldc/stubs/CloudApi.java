@@ -63,7 +63,7 @@ public class CloudApi extends AbstractHandler {
         }
         LOGGER.info("{} {} -> {}", method, path, status);
         if (status == 404) {
-            LOGGER.warn("unknown request: {} {}?{}", method, req.getRequestURI(), req.getQueryString());
+            LOGGER.warn("404 {} {}?{}: {}", method, req.getRequestURI(), req.getQueryString(), body);
         }
         resp.setStatus(status);
         resp.setContentType("application/json;charset=utf-8");
