@@ -640,7 +640,7 @@ public class UnboundIdLdapClient implements LdapClient {
             SearchResultEntry entry = c.getEntry(userDN, fieldNames);
 
             if (entry != null) {
-                User u = userHelper.buildUserFromEntry(userDN, fieldNames, entry, null);
+                User u = userHelper.buildUserFromEntry(userDN, fieldNames, entry, config.getUuidAttributeName());
 
                 LOGGER.debug("deleteUser(): User exists, attempting delete on User DN=" + userDN);
                 LDAPResult ldapResult = c.delete(new DeleteRequest(userDN));
