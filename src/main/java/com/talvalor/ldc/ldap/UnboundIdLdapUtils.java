@@ -180,16 +180,16 @@ public final class UnboundIdLdapUtils {
 
         // Add configured static and custom fields to the LDAP entry attributes
         for (String fieldName : configuredFields) {
-            if(User.StaticField.DN.getFieldName().equals(fieldName) ||
-                    User.StaticField.MEMBEROF.getFieldName().equals(fieldName)) {
+            if(User.StaticField.DN.getFieldName().equalsIgnoreCase(fieldName) ||
+                    User.StaticField.MEMBEROF.getFieldName().equalsIgnoreCase(fieldName)) {
                 // Skip "DN" or "memberOf" field - neither is
                 // an LDAP Entry attribute nor user attribute
                 continue;
             }
             // The static map is checked first, so a name present in both maps takes the static
-            // value.
-            if(staticFieldMap.containsKey(fieldName)) {
-                String fieldValue = staticFieldMap.get(fieldName);
+            // value. Its keys are the static fields' lower-case names, e.g. "givenname".
+            if(staticFieldMap.containsKey(fieldName.toLowerCase())) {
+                String fieldValue = staticFieldMap.get(fieldName.toLowerCase());
                 attrList.add(new Attribute(fieldName, fieldValue));
                 continue;
             }
