@@ -147,7 +147,8 @@ public final class UserSyncHelper
         User mergedUser = null;
         User.Builder b = new User.Builder();
         
-        // Only configured fields reach the merged user; any other field on either side is dropped.
+        // Only configured fields, the external ID and the DN reach the merged user; any other
+        // field on either side is dropped.
         List<FieldConfig> fieldConfigList = fieldsConfig.getFieldConfigList();
         for (FieldConfig fieldConfig : fieldConfigList) {
             String fieldName = fieldConfig.getFieldName();
@@ -181,6 +182,9 @@ public final class UserSyncHelper
             }
         }
         
+        // The entry to modify is the LDAP user's, so its DN is handed on as well.
+        b.setField(User.StaticField.DN, ldapUser.get(User.StaticField.DN));
+
         mergedUser = b.build();
         return mergedUser;
     }
