@@ -197,8 +197,8 @@ public class SetUserStatusConnectorCommandHandler implements CommandHandler {
 		// that as ERROR.
 		status = AccountStatus.getStatus(Integer.valueOf(statusCode));
 		
-		// Only the DN goes through decryption. The external id is passed on as received.
-		String dnDecoded = EncodingUtils.decrypt256(apiKey, iv, dn);
+		// Only the DN goes through decryption, when given. The external id is passed on as received.
+		String dnDecoded = dn == null ? null : EncodingUtils.decrypt256(apiKey, iv, dn);
 		
 		LdapSetUserStatusRequest.Builder b = new LdapSetUserStatusRequest.Builder();
 		b.setDn(dnDecoded); 
