@@ -27,6 +27,7 @@ public class CloudStub {
     private final CloudState state;
     private InMemoryDirectoryServer directory;
     private MuxChannel mux;
+    private int muxPort;
     private Server http;
 
     private CloudStub(CloudState state) {
@@ -44,6 +45,7 @@ public class CloudStub {
             stub.state.updateConfiguration(new JSONObject()
                     .put("ldap_server_host", "127.0.0.1")
                     .put("ldap_server_port", stub.directory.getListenPort()));
+            stub.muxPort = muxPort;
             stub.mux = new MuxChannel(muxPort, stub.state::token, stub.state::apiKey);
             stub.mux.start();
             stub.state.setRegistered(stub.mux::isRegistered);
@@ -92,6 +94,11 @@ public class CloudStub {
     /** The port the HTTP side listens on. */
     public int restPort() {
         return ((ServerConnector) http.getConnectors()[0]).getLocalPort();
+    }
+
+    /** The port the channel listens on. */
+    public int muxPort() {
+        return muxPort;
     }
 
     /** Options: --rest-port N --mux-port N --ldap-port N --data DIR (defaults 8700, 8701, 8389, stubs/data). */
