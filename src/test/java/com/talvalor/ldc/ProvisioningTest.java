@@ -1,0 +1,100 @@
+package com.talvalor.ldc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talvalor.ldc.testsupport.ConnectorRun;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Cloud users written into the directory on update_users (issue 5), against one connector run. */
+class ProvisioningTest {
+
+    static ConnectorRun run;
+
+    @BeforeAll
+    static void start() throws Exception {
+        run = ConnectorRun.start("ldc.sync.interval=3600");
+        // Outbound fields, so that provisioning writes them; the field names as the directory spells them.
+        run.stub.state().updateConfiguration(new JSONObject().put("fields", new JSONArray()
+                .put(field("givenName", true)).put(field("sn", true)).put(field("title", true))
+                .put(field("userPassword", true)).put(field("mail", false)).put(field("uid", false))));
+        run.stub.mux().send("reload_config", new JSONObject(), 30000);
+        run.await(() -> !cloudUser("alice.anders").optString("external_id").isEmpty(), 30);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        run.close();
+    }
+
+    @Test
+    void addsNewCloudUserThatBindsAndReportsItsExternalId() throws Exception {
+        String dn = "uid=dana.dunn,ou=Engineering,dc=example,dc=com";
+        provision(user("Dana", "Dunn", "dana.dunn", dn).put("custom", new JSONObject().put("userPassword", "dana-secret")));
+        run.await(() -> !cloudUser("dana.dunn").optString("external_id").isEmpty(), 30);
+        Entry e = entry(dn);
+        assertEquals("Dana", e.getAttributeValue("givenName"));
+        assertEquals(e.getAttributeValue("entryUUID"), cloudUser("dana.dunn").getString("external_id"));
+        run.stub.directory().getConnection().bind(dn, "dana-secret");
+    }
+
+    @Test
+    void modifiesUserTheDirectoryHolds() throws Exception {
+        provision(new JSONObject().put("id", cloudUser("alice.anders").getLong("id")).put("lastname", "Anders-Moss"));
+        run.await(() -> "Anders-Moss".equals(entry("uid=alice.anders,ou=Engineering,dc=example,dc=com").getAttributeValue("sn")), 30);
+    }
+
+    @Test
+    void refusedUserIsReportedAndTheNextOneIsStillAdded() throws Exception {
+        String refused = "uid=ed.nosn,ou=Sales,dc=example,dc=com";
+        // Without a last name the entry lacks sn and cn, which inetOrgPerson requires.
+        provision(user("Ed", null, "ed.nosn", refused), user("Fay", "Ford", "fay.ford", "uid=fay.ford,ou=Sales,dc=example,dc=com"));
+        run.await(() -> entry("uid=fay.ford,ou=Sales,dc=example,dc=com") != null
+                && run.stub.state().snapshot().getJSONArray("events").toString().contains(refused), 30);
+        JSONArray events = run.stub.state().snapshot().getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).toString().contains(refused)) {
+                assertEquals(307, events.getJSONObject(i).getInt("event_type_id"));
+            }
+        }
+    }
+
+    private static void provision(JSONObject... users) throws Exception {
+        for (JSONObject u : users) {
+            run.stub.state().markForUpdate(run.stub.state().putCloudUser(u).getLong("id"));
+        }
+        assertEquals("ok", run.stub.mux().send("update_users", new JSONObject(), 30000).getString("result"));
+    }
+
+    private static JSONObject user(String first, String last, String uid, String dn) {
+        return new JSONObject().put("firstname", first).put("lastname", last).put("email", uid + "@example.com")
+                .put("ldap_uid", uid).put("distinguished_name", dn);
+    }
+
+    private static JSONObject field(String name, boolean outbound) {
+        return new JSONObject().put("name", name).put("outbound", outbound);
+    }
+
+    private static Entry entry(String dn) {
+        try {
+            return run.stub.directory().getEntry(dn, "*", "+");
+        } catch (LDAPException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject cloudUser(String uid) {
+        JSONArray users = run.stub.state().snapshot().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (uid.equals(users.getJSONObject(i).optString("ldap_uid"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        return new JSONObject();
+    }
+}
