@@ -576,7 +576,8 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
 
         LOGGER.info("Handling UPDATE_USERS from current state: " + currentState);
 
-        boolean provisioningEnabled = currentConfiguration.getSyncConfiguration().isProvisioningEnabled();
+        // With no configuration yet (UNCONFIGURED) the state switch below ignores the event.
+        boolean provisioningEnabled = currentConfiguration == null || currentConfiguration.getSyncConfiguration().isProvisioningEnabled();
         if (!provisioningEnabled) {
             LOGGER.warn("Ignoring UPDATE_USERS event: provisioning is not enabled");
             return;
