@@ -85,6 +85,10 @@ class CommandsTest {
         assertEquals("pong ACTIVE", send("ping", new JSONObject()).get("cmd") + " " + send("ping", new JSONObject()).get("profile"));
         JSONObject ack = send("server_connected", new JSONObject());
         assertEquals("server_connected_ack ok Connected to: 127.0.0.1", ack.get("cmd") + " " + ack.get("result") + " " + ack.get("reason"));
+        run.stub.directory().shutDown(true);
+        ack = send("server_connected", new JSONObject());
+        run.stub.directory().startListening();
+        assertEquals("error 0", ack.get("result") + " " + ack.get("reason"));
     }
 
     @Test
