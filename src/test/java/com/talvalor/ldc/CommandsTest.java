@@ -106,6 +106,8 @@ class CommandsTest {
     void commandWithoutItsIdGetsTheFailedReplyAndTheConnectorGoesOn() throws Exception {
         JSONObject reply = send("auth_req", new JSONObject().put("id", JSONObject.NULL).put("dn", ALICE).put("pass", "x"));
         assertEquals("auth_req failed", reply.get("cmd") + " " + reply.get("result"));
+        // Without dn the handler itself answers, with an error.
+        assertEquals("error", send("auth_req", new JSONObject().put("pass", "x")).get("result"));
         assertEquals("ok", send("ping", new JSONObject()).get("result"));
     }
 

@@ -1,6 +1,7 @@
 package com.talvalor.ldc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvalor.ldc.testsupport.ConnectorRun;
 import com.unboundid.ldap.sdk.Entry;
@@ -18,7 +19,7 @@ class ProvisioningTest {
 
     @BeforeAll
     static void start() throws Exception {
-        run = ConnectorRun.start("ldc.sync.interval=3600");
+        run = ConnectorRun.start("ldc.sync.interval=3600", "ldc.ldap.uc=inetOrgPerson,organizationalPerson,person,top,extensibleObject");
         // Outbound fields, so that provisioning writes them; the field names as the directory spells them.
         run.stub.state().updateConfiguration(new JSONObject().put("fields", new JSONArray()
                 .put(field("givenName", true)).put(field("sn", true)).put(field("title", true))
@@ -39,6 +40,7 @@ class ProvisioningTest {
         run.await(() -> !cloudUser("dana.dunn").optString("external_id").isEmpty(), 30);
         Entry e = entry(dn);
         assertEquals("Dana", e.getAttributeValue("givenName"));
+        assertTrue(e.hasObjectClass("extensibleObject"));
         assertEquals(e.getAttributeValue("entryUUID"), cloudUser("dana.dunn").getString("external_id"));
         run.stub.directory().getConnection().bind(dn, "dana-secret");
     }
