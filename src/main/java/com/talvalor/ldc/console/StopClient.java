@@ -147,6 +147,8 @@ public class StopClient {
                  .desc("configuration file")
                  .build()
         );
+        // -p decrypts the ENC(...) values of the -f file, as ConsoleUtils reads it for Main.
+        options.addOption(Option.builder("p").longOpt("password").hasArg().desc("password of the ENC(...) values").build());
         // -D takes property=value pairs, split at '='.
         options.addOption( Option.builder("D")
                  .argName( "property=value" )
