@@ -83,6 +83,8 @@ public class ProxyConfiguration {
          LOGGER.debug("   {");
          LOGGER.debug("      proxyHost=" + proxyHost);
          LOGGER.debug("      proxyPort=" + proxyPort);
+         // auth.type none (or unset) has no credentials to log
+         if (proxyCredentials != null) {
          LOGGER.debug("      ProxyCredentials");
          LOGGER.debug("      {");
          LOGGER.debug("         proxyAuthenticationType=" + proxyCredentials.getType().name());
@@ -92,6 +94,7 @@ public class ProxyConfiguration {
          LOGGER.debug("         proxyPassword=" + (StringUtils.isEmpty(proxyCredentials.getCredential(ProxyCredentialsKeys.PASSWORD.key())) ? "" : "******"));
          LOGGER.debug("         proxyDomain=" + proxyCredentials.getCredential(ProxyCredentialsKeys.DOMAIN.key()));
          LOGGER.debug("      }");
+         }
          LOGGER.debug("   }");
      }
 }
