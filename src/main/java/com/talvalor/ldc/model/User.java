@@ -298,7 +298,7 @@ public final class User {
 				String v = value != null ? value : "";
 				v = v.intern();
 
-				this.staticFieldMap.put(name, v);
+				this.staticFieldMap.put(field.getFieldName(), v);
 			} else {
         String v = value != null ? value : "";
         v = v.intern();
