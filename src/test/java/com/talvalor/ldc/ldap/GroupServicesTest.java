@@ -1,0 +1,94 @@
+package com.talvalor.ldc.ldap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talvalor.ldc.config.LdapConfiguration;
+import com.talvalor.ldc.config.OnPremLdapConfiguration;
+import com.talvalor.ldc.model.User;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import java.net.InetAddress;
+import java.util.Properties;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Each group service as UnboundIdLdapClient builds it from the ldc.ldap.group.* settings. */
+class GroupServicesTest {
+
+    static final String BASE = "dc=example,dc=com";
+    static final String ANN = "uid=ann,ou=Sales," + BASE;
+    static final String G = ",ou=Groups," + BASE;
+    static InMemoryDirectoryServer ds;
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig(BASE);
+        c.setSchema(null);
+        c.addAdditionalBindCredentials("cn=admin", "secret");
+        c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        ds = new InMemoryDirectoryServer(c);
+        ds.add("dn: " + BASE, "objectClass: domain", "dc: example");
+        ds.add("dn: ou=Sales," + BASE, "objectClass: organizationalUnit", "ou: Sales");
+        ds.add("dn: ou=Groups," + BASE, "objectClass: organizationalUnit", "ou: Groups");
+        ds.add("dn: " + ANN, "objectClass: inetOrgPerson", "uid: ann", "sn: Ames", "cn: Ann Ames",
+                "memberOf: cn=direct" + G);
+        ds.add("dn: cn=names" + G, "objectClass: groupOfNames", "cn: names", "member: " + ANN);
+        ds.add("dn: cn=unique" + G, "objectClass: groupOfUniqueNames", "cn: unique", "uniqueMember: " + ANN);
+        ds.add("dn: cn=other" + G, "objectClass: groupOfNames", "cn: other", "member: uid=bob," + BASE);
+        ds.add("dn: cn=sales" + G, "objectClass: groupOfURLs", "cn: sales",
+                "memberURL: ldap:///ou=Sales," + BASE + "??sub?(objectClass=inetOrgPerson)");
+        ds.startListening();
+    }
+
+    @AfterAll
+    static void stopDirectory() {
+        ds.shutDown(true);
+    }
+
+    /** The member_of value the client gives the user, with the given group settings. */
+    static String memberOf(String... settings) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            p.setProperty("ldc.ldap.group." + settings[i], settings[i + 1]);
+        }
+        LdapConfiguration ldap = new LdapConfiguration.Builder().setLdapServerHosts(new String[] {"127.0.0.1"})
+                .setLdapServerPorts(new Integer[] {ds.getListenPort()}).setBindDn("cn=admin").setPassword("secret")
+                .setBaseDn(BASE).setLdapSslEnabled(false).setUuidAttribute("entryUUID").build();
+        UnboundIdLdapClient client = new UnboundIdLdapClient(
+                new UnboundIdLdapClientConfig(new OnPremLdapConfiguration(p), ldap, false));
+        client.start();
+        try {
+            client.reloadGroupCache(new CancelFlag());
+            return client.getUser(ANN, new String[] {"sn", "memberOf"}).get(User.StaticField.MEMBEROF);
+        } finally {
+            client.stop();
+        }
+    }
+
+    @Test
+    void noOpByDefaultAndOpenLdapKeepTheEntrysMemberOf() throws Exception {
+        assertEquals("cn=direct" + G, memberOf());
+        assertEquals("cn=direct" + G, memberOf("search.type", "memberof",
+                "service.memberof.factory.class", OpenLdapMemberOfGroupServiceFactory.class.getName()));
+    }
+
+    @Test
+    void staticFindsGroupOfNamesAndGroupOfUniqueNames() throws Exception {
+        String expected = "cn=direct" + G + ";cn=names" + G + ";cn=unique" + G;
+        String factory = StaticGroupServiceFactory.class.getName();
+        assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory));
+        assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory,
+                "service.static.config.cache-enabled", "true"));
+    }
+
+    @Test
+    void dynamicMatchesTheMemberUrl() throws Exception {
+        String factory = DynamicGroupServiceFactory.class.getName();
+        String expected = "cn=direct" + G + ";cn=sales" + G;
+        assertEquals(expected, memberOf("search.type", "dynamic", "service.dynamic.factory.class", factory));
+        assertEquals(expected, memberOf("search.type", "dynamic", "service.dynamic.factory.class", factory,
+                "service.dynamic.config.cache-enabled", "true"));
+    }
+}
