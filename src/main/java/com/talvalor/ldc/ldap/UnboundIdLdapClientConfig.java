@@ -142,7 +142,7 @@ public class UnboundIdLdapClientConfig {
         String baseDN = ldapConfig.getBaseDn();
 
         // ssl config. Use OnPrem LdapSSL if it is configured or use Std Ldc LdapConfiguration
-        boolean useLdapSSL = ldapConfig.isLdapSslEnabled();
+        boolean useLdapSSL = Boolean.TRUE.equals(ldapConfig.isLdapSslEnabled());
         // The on-premises SSL setting wins only when it was explicitly configured; otherwise the
         // standard setting applies.
         if (onPremConfig.useSSLConfigured()) {

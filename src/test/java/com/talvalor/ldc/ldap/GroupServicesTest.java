@@ -55,7 +55,7 @@ class GroupServicesTest {
         }
         LdapConfiguration ldap = new LdapConfiguration.Builder().setLdapServerHosts(new String[] {"127.0.0.1"})
                 .setLdapServerPorts(new Integer[] {ds.getListenPort()}).setBindDn("cn=admin").setPassword("secret")
-                .setBaseDn(BASE).setLdapSslEnabled(false).setUuidAttribute("entryUUID").build();
+                .setBaseDn(BASE).setUuidAttribute("entryUUID").build();
         UnboundIdLdapClient client = new UnboundIdLdapClient(
                 new UnboundIdLdapClientConfig(new OnPremLdapConfiguration(p), ldap, false));
         client.start();
