@@ -67,6 +67,7 @@ class CloudReportsTest {
     @Test
     void healthReportReachesStandIn() throws Exception {
         StdHealthServiceManager health = new StdHealthServiceManager(onPrem, new MutableServiceProvider());
+        HealthReport.getInstance().setConnectorId(null);
         health.start();
         health.enqueue(new ReloadedConfigConnectorEvent(this, "initial-id", config));
         await(() -> "stub-connector-1".equals(HealthReport.getInstance().getConnectorId()));
