@@ -73,15 +73,18 @@ class CloudReportsTest {
         await(() -> "stub-connector-1".equals(HealthReport.getInstance().getConnectorId()));
         HealthReport.getInstance().setCanReachLDAP(true);
         health.sendHealthReport();
+        // Each send starts the next report with the directory's name.
+        health.sendHealthReport();
         health.stop();
 
-        JSONObject sent = received("health").getJSONObject(0);
+        JSONObject sent = received("health").getJSONObject(1);
         assertEquals(stub.state().token(), sent.getString("directory_token"));
         JSONObject report = sent.getJSONObject("report").getJSONObject("healthReport");
         assertEquals("stub-connector-1", report.getString("connectorId"));
         assertEquals("Active", report.getString("profile"));
         assertTrue(report.getString("machineName").length() > 0);
-        assertTrue(report.getJSONObject("entries").has("DirectoryHealth"));
+        assertEquals(config.getLdapConfiguration().getBaseDn(),
+                report.getJSONObject("entries").getJSONObject("DirectoryHealth").getString("name"));
     }
 
     /** Events wait until the configuration starts the worker, then arrive with their type ids. */

@@ -81,6 +81,16 @@ public class DirectoryHealth implements Serializable {
 	}
 
 	/**
+	 * Sets the name.
+	 *
+	 * @param name
+	 *            the name
+	 */
+	public final void setName(String name) {
+		this.name = name;
+	}
+
+	/**
 	 * Gets the OU count.
 	 *
 	 * @return the OU count

@@ -113,6 +113,7 @@ public class HealthReport {
         lock.writeLock().lock();
         try {
             profile = isActive ? LdapConnectorProfile.ACTIVE : LdapConnectorProfile.PASSIVE;
+            directoryHealth.setName(directoryName);
             lastForstScan = LocalDateTime.now();
         } finally {
             lock.writeLock().unlock();
