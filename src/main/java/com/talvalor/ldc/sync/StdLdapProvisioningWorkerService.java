@@ -436,8 +436,9 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 				User user = null;
 				try {
 					user = this.userQueue.poll(timeout, timeUnit);
-					// Called after every poll, including a poll that times out and returns null.
-					healthReport.decrementUserQueueCount();
+					if (user != null) {
+						healthReport.decrementUserQueueCount();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
