@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvalor.ldc.testsupport.ConnectorRun;
-import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +28,7 @@ class CommandsTest {
     static void start() throws Exception {
         run = ConnectorRun.start("ldc.sync.interval=3600", "ldc.ldap.delete=true",
                 "ldc.ldap.user.password.hash.algorithm=SSHA", "ldc.ldap.user.password.modify.rfc3062.enabled=true");
-        run.await(() -> !cloudUser("bob.berg").optString("external_id").isEmpty(), 30);
+        run.await(() -> !run.cloudUser("bob.berg").optString("external_id").isEmpty(), 30);
     }
 
     @AfterAll
@@ -60,7 +59,7 @@ class CommandsTest {
     @Order(3)
     void pwdresetReqByDnAndEmailStoresSshaThroughPasswordModify() throws Exception {
         assertEquals("ok", send("pwdreset_req", new JSONObject().put("dn", ALICE).put("pass", "by-dn")).get("result"));
-        assertTrue(entry(ALICE).getAttributeValue("userPassword").startsWith("{ssha}"));
+        assertTrue(run.entry(ALICE).getAttributeValue("userPassword").startsWith("{ssha}"));
         assertTrue(binds(ALICE, "by-dn"));
         assertEquals("ok", send("pwdreset_req", new JSONObject().put("email", "alice.anders@example.com").put("pass", "by-mail")).get("result"));
         assertTrue(binds(ALICE, "by-mail"));
@@ -70,12 +69,12 @@ class CommandsTest {
     @Order(4)
     void userSetStatusReq() throws Exception {
         assertEquals("ok", send("user_set_status_req", new JSONObject().put("dn", BOB).put("status", "3")).get("result"));
-        assertEquals("TRUE", entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
+        assertEquals("TRUE", run.entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
         assertEquals("ok", send("user_set_status_req", new JSONObject().put("dn", BOB).put("status", "1")).get("result"));
-        assertNull(entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
-        String externalId = cloudUser("bob.berg").getString("external_id");
+        assertNull(run.entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
+        String externalId = run.cloudUser("bob.berg").getString("external_id");
         assertEquals("ok", send("user_set_status_req", new JSONObject().put("external-id", externalId).put("status", "2")).get("result"));
-        assertEquals("TRUE", entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
+        assertEquals("TRUE", run.entry(BOB).getAttributeValue("ds-pwp-account-disabled"));
         assertEquals("failed", send("user_set_status_req", new JSONObject().put("dn", "uid=nobody,ou=Sales,dc=example,dc=com").put("status", "1")).get("result"));
     }
 
@@ -114,13 +113,13 @@ class CommandsTest {
     @Test
     @Order(8)
     void updateUsersAndSynchronizeUsersStartTheirPasses() throws Exception {
-        run.stub.state().markForUpdate(cloudUser("erin.cloud").getLong("id"));
+        run.stub.state().markForUpdate(run.cloudUser("erin.cloud").getLong("id"));
         assertEquals("ok", send("update_users", new JSONObject()).get("result"));
         run.await(() -> run.stub.state().snapshot().getJSONArray("pending").isEmpty(), 30);
         run.stub.directory().add("dn: uid=hal.hart,ou=Sales,dc=example,dc=com", "objectClass: inetOrgPerson",
                 "uid: hal.hart", "cn: Hal Hart", "sn: Hart", "givenName: Hal", "mail: hal.hart@example.com");
         assertEquals("ok", send("synchronize_users", new JSONObject()).get("result"));
-        run.await(() -> !cloudUser("hal.hart").optString("external_id").isEmpty(), 30);
+        run.await(() -> !run.cloudUser("hal.hart").optString("external_id").isEmpty(), 30);
     }
 
     @Test
@@ -129,15 +128,15 @@ class CommandsTest {
         run.stub.state().updateConfiguration(new JSONObject().put("ous", new JSONArray().put(ou("Engineering"))
                 .put(ou("Sales")).put(ou("Contractors"))));
         assertEquals("ok", send("reload_config", new JSONObject()).get("result"));
-        run.await(() -> !cloudUser("carl.cole").optString("external_id").isEmpty(), 30);
+        run.await(() -> !run.cloudUser("carl.cole").optString("external_id").isEmpty(), 30);
     }
 
     @Test
     @Order(10)
     void userDeletedAndDeleteUser() throws Exception {
-        JSONObject bob = new JSONObject().put("external-id", cloudUser("bob.berg").getString("external_id")).put("dn", BOB);
+        JSONObject bob = new JSONObject().put("external-id", run.cloudUser("bob.berg").getString("external_id")).put("dn", BOB);
         assertEquals("ok", send("user_deleted", bob).get("result"));
-        assertEquals(BOB, entry(BOB).getDN());
+        assertEquals(BOB, run.entry(BOB).getDN());
         // delete_user acts only when every field is outbound; the reloaded pass refills the sync cache first.
         JSONArray fields = new JSONArray();
         for (String name : new String[] {"givenname", "sn", "mail", "uid"}) {
@@ -148,7 +147,7 @@ class CommandsTest {
         send("reload_config", new JSONObject());
         run.await(() -> count("Done loading SyncUser cache") > loads, 30);
         assertEquals("ok", send("delete_user", bob).get("result"));
-        run.await(() -> entry(BOB) == null, 30);
+        run.await(() -> run.entry(BOB) == null, 30);
     }
 
     @Test
@@ -159,7 +158,7 @@ class CommandsTest {
         assertEquals("ok", send("demote", new JSONObject()).get("result"));
         run.await(() -> "PASSIVE".equals(ping()), 30);
         // A standby connector runs no pass, so nothing takes the pending user.
-        run.stub.state().markForUpdate(cloudUser("erin.cloud").getLong("id"));
+        run.stub.state().markForUpdate(run.cloudUser("erin.cloud").getLong("id"));
         send("synchronize_users", new JSONObject());
         send("promote", new JSONObject().put("token", "wrong"));
         Thread.sleep(3000);
@@ -200,23 +199,5 @@ class CommandsTest {
         } catch (LDAPException e) {
             return false;
         }
-    }
-
-    private static Entry entry(String dn) {
-        try {
-            return run.stub.directory().getEntry(dn, "*", "+");
-        } catch (LDAPException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject cloudUser(String uid) {
-        JSONArray users = run.stub.state().snapshot().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (uid.equals(users.getJSONObject(i).optString("ldap_uid"))) {
-                return users.getJSONObject(i);
-            }
-        }
-        return new JSONObject();
     }
 }

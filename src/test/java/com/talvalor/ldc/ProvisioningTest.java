@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvalor.ldc.testsupport.ConnectorRun;
 import com.unboundid.ldap.sdk.Entry;
-import com.unboundid.ldap.sdk.LDAPException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +24,7 @@ class ProvisioningTest {
                 .put(field("givenName", true)).put(field("sn", true)).put(field("title", true))
                 .put(field("userPassword", true)).put(field("mail", false)).put(field("uid", false))));
         run.stub.mux().send("reload_config", new JSONObject(), 30000);
-        run.await(() -> !cloudUser("alice.anders").optString("external_id").isEmpty(), 30);
+        run.await(() -> !run.cloudUser("alice.anders").optString("external_id").isEmpty(), 30);
     }
 
     @AfterAll
@@ -37,18 +36,18 @@ class ProvisioningTest {
     void addsNewCloudUserThatBindsAndReportsItsExternalId() throws Exception {
         String dn = "uid=dana.dunn,ou=Engineering,dc=example,dc=com";
         provision(user("Dana", "Dunn", "dana.dunn", dn).put("custom", new JSONObject().put("userPassword", "dana-secret")));
-        run.await(() -> !cloudUser("dana.dunn").optString("external_id").isEmpty(), 30);
-        Entry e = entry(dn);
+        run.await(() -> !run.cloudUser("dana.dunn").optString("external_id").isEmpty(), 30);
+        Entry e = run.entry(dn);
         assertEquals("Dana", e.getAttributeValue("givenName"));
         assertTrue(e.hasObjectClass("extensibleObject"));
-        assertEquals(e.getAttributeValue("entryUUID"), cloudUser("dana.dunn").getString("external_id"));
+        assertEquals(e.getAttributeValue("entryUUID"), run.cloudUser("dana.dunn").getString("external_id"));
         run.stub.directory().getConnection().bind(dn, "dana-secret");
     }
 
     @Test
     void modifiesUserTheDirectoryHolds() throws Exception {
-        provision(new JSONObject().put("id", cloudUser("alice.anders").getLong("id")).put("lastname", "Anders-Moss"));
-        run.await(() -> "Anders-Moss".equals(entry("uid=alice.anders,ou=Engineering,dc=example,dc=com").getAttributeValue("sn")), 30);
+        provision(new JSONObject().put("id", run.cloudUser("alice.anders").getLong("id")).put("lastname", "Anders-Moss"));
+        run.await(() -> "Anders-Moss".equals(run.entry("uid=alice.anders,ou=Engineering,dc=example,dc=com").getAttributeValue("sn")), 30);
     }
 
     @Test
@@ -56,7 +55,7 @@ class ProvisioningTest {
         String refused = "uid=ed.nosn,ou=Sales,dc=example,dc=com";
         // Without a last name the entry lacks sn and cn, which inetOrgPerson requires.
         provision(user("Ed", null, "ed.nosn", refused), user("Fay", "Ford", "fay.ford", "uid=fay.ford,ou=Sales,dc=example,dc=com"));
-        run.await(() -> entry("uid=fay.ford,ou=Sales,dc=example,dc=com") != null
+        run.await(() -> run.entry("uid=fay.ford,ou=Sales,dc=example,dc=com") != null
                 && run.stub.state().snapshot().getJSONArray("events").toString().contains(refused), 30);
         JSONArray events = run.stub.state().snapshot().getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
@@ -80,23 +79,5 @@ class ProvisioningTest {
 
     private static JSONObject field(String name, boolean outbound) {
         return new JSONObject().put("name", name).put("outbound", outbound);
-    }
-
-    private static Entry entry(String dn) {
-        try {
-            return run.stub.directory().getEntry(dn, "*", "+");
-        } catch (LDAPException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject cloudUser(String uid) {
-        JSONArray users = run.stub.state().snapshot().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (uid.equals(users.getJSONObject(i).optString("ldap_uid"))) {
-                return users.getJSONObject(i);
-            }
-        }
-        return new JSONObject();
     }
 }

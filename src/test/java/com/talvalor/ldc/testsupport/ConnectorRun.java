@@ -3,6 +3,8 @@ package com.talvalor.ldc.testsupport;
 import com.talvalor.ldc.console.Main;
 import com.talvalor.ldc.console.StopClient;
 import com.talvalor.ldc.stubs.CloudStub;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A connector run for the tests: the cloud service's stand-in in this JVM, and the connector
@@ -98,6 +103,26 @@ public final class ConnectorRun implements AutoCloseable {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** The directory's entry with its operational attributes, or null when there is none. */
+    public Entry entry(String dn) {
+        try {
+            return stub.directory().getEntry(dn, "*", "+");
+        } catch (LDAPException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in's cloud user with that ldap_uid, or an empty object. */
+    public JSONObject cloudUser(String uid) {
+        JSONArray users = stub.state().snapshot().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (uid.equals(users.getJSONObject(i).optString("ldap_uid"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        return new JSONObject();
     }
 
     /** The connector's output so far. */
