@@ -1,6 +1,7 @@
 package com.talvalor.ldc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvalor.ldc.testsupport.ConnectorRun;
@@ -48,6 +49,15 @@ class ProvisioningTest {
     void modifiesUserTheDirectoryHolds() throws Exception {
         provision(new JSONObject().put("id", run.cloudUser("alice.anders").getLong("id")).put("lastname", "Anders-Moss"));
         run.await(() -> "Anders-Moss".equals(run.entry("uid=alice.anders,ou=Engineering,dc=example,dc=com").getAttributeValue("sn")), 30);
+
+        // erin.cloud has no userPassword, in the cloud nor in the entry once added: her modify must still go through.
+        String erin = "uid=erin.cloud,ou=Engineering,dc=example,dc=com";
+        long id = run.cloudUser("erin.cloud").getLong("id");
+        provision(new JSONObject().put("id", id));
+        run.await(() -> run.entry(erin) != null, 30);
+        provision(new JSONObject().put("id", id).put("custom", new JSONObject().put("title", "Lead Analyst")));
+        run.await(() -> "Lead Analyst".equals(run.entry(erin).getAttributeValue("title")), 30);
+        assertFalse(run.entry(erin).hasAttribute("userPassword"));
     }
 
     @Test

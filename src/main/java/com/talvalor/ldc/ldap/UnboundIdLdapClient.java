@@ -456,11 +456,12 @@ public class UnboundIdLdapClient implements LdapClient {
                 // build Modification instance for specific Attribute change
                 // we skip updates for unchanged Attributes
                 Modification modification = null;
-                String eVal = existingUser.get(fieldName);
-                String uVal = user.get(fieldName);
+                String eVal = StringUtils.isEmpty(existingUser.get(fieldName)) ? null : existingUser.get(fieldName);
+                String uVal = StringUtils.isEmpty(user.get(fieldName)) ? null : user.get(fieldName);
 
-                // Decision per outbound field: no existing value gives ADD; both present gives
-                // REPLACE unless they differ only by case; a missing new value gives DELETE. The
+                // Decision per outbound field, an empty value counting as none on both sides: no
+                // existing value gives ADD; both present gives REPLACE unless they differ only by
+                // case; a missing new value gives DELETE; none on either side, no change. The
                 // DN and the RDN attribute are never replaced or deleted, because changing them
                 // would require a rename rather than a modify.
                 if (!StringUtils.equals(eVal, uVal)) {
