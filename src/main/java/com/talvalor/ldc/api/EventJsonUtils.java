@@ -75,7 +75,8 @@ public class EventJsonUtils {
         generator.writeEndObject(); // end toplevel
         // Flushes the generator into the writer. The writer is not closed.
         generator.flush();
-        LOGGER.debug("Notification Event JSON: " + generator.toString());
+        LOGGER.debug("Notification Event written: event_type_id={}, notes={}, user={}",
+                notificationEvent.getEventId(), description, userDn);
     }
 
     static NotificationEvent parse(final Reader reader) throws IOException {
