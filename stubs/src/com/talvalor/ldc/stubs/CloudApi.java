@@ -46,8 +46,7 @@ public class CloudApi extends AbstractHandler {
     @Override
     public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse resp) throws IOException {
         base.setHandled(true);
-        // The events path is built as "//api/ldap/v2/events": leading slashes count as one.
-        String path = req.getRequestURI().replaceFirst("^/+", "/");
+        String path = req.getRequestURI();
         String method = req.getMethod();
         // Read before any getParameter, so that a form-encoded body is not taken for parameters.
         String text = IOUtils.toString(req.getInputStream(), "UTF-8");

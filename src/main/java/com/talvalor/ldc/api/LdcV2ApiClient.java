@@ -57,7 +57,7 @@ public class LdcV2ApiClient implements ApiClient {
     private static final String HEALTH_ENDPOINT_PATH = "api/ldap/v2/health";
     private static final String FIELDS_ENDPOINT_PATH = "api/ldap/v2/fields";
     private static final String OUS_ENDPOINT_PATH = "api/ldap/v2/ous";
-    private static final String EVENTS_ENDPOINT_PATH = "/api/ldap/v2/events";
+    private static final String EVENTS_ENDPOINT_PATH = "api/ldap/v2/events";
 
     private final LdcV2ApiClientConfig config;
     private final HttpClientProvider httpClientProvider;
@@ -263,7 +263,7 @@ public class LdcV2ApiClient implements ApiClient {
             // null user.
             if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
-                Reader r = new InputStreamReader(inStream);
+                Reader r = new InputStreamReader(inStream, Consts.UTF_8);
                 User user = UserJsonUtils.parse(r);
 
                 Status status = new Status(false, this.getStatusCode(statusLine.getStatusCode()),
@@ -360,7 +360,7 @@ public class LdcV2ApiClient implements ApiClient {
             // the new id) and the 422 branch (to get the server's message) read the same parsed
             // entry.
             if (inStream != null) {
-                r = new InputStreamReader(inStream);
+                r = new InputStreamReader(inStream, Consts.UTF_8);
                 entry = UserIdEntryJsonUtils.parse(r);
             }
 
@@ -481,7 +481,7 @@ public class LdcV2ApiClient implements ApiClient {
             }
 
             if (inStream != null) {
-                r = new InputStreamReader(inStream);
+                r = new InputStreamReader(inStream, Consts.UTF_8);
                 entry = UserIdEntryJsonUtils.parse(r);
             }
 

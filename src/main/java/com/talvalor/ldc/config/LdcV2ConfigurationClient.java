@@ -109,7 +109,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
             if (statusLine.getStatusCode() ==200){
                 // OK, Response with Configuration Data
                 // parse response entity (json string) directly.
-                Reader r = new InputStreamReader(inStream);
+                Reader r = new InputStreamReader(inStream, Consts.UTF_8);
                 Configuration configuration = ConfigurationJsonUtils.parse (r,config.getLdcVersion());
                 // Validate config
                 ConfigurationValidator.validate(configuration);                
@@ -193,7 +193,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
             if (statusLine.getStatusCode() ==200){
                 // OK, Response with Configuration Data
                 // parse response entity (json string) directly
-                Reader r = new InputStreamReader(inStream);
+                Reader r = new InputStreamReader(inStream, Consts.UTF_8);
                 // On 200 the body is the updated configuration, parsed with the same version as
                 // getConfiguration.
                 Configuration configuration = ConfigurationJsonUtils.parse (r,config.getLdcVersion());
