@@ -191,9 +191,9 @@ public final class UserJsonUtils {
             } else {
                 // unrecognized field: log and skip
                 parser.nextToken();
-                // Only the value's first token is consumed, so an unrecognized field must hold a
-                // scalar for the loop to stay in step.
+                // An object or array value is skipped whole, so the loop stays in step.
                 LOGGER.warn("Ignoring unrecognized User field: " + fieldName + "=" + parser.getText());
+                parser.skipChildren();
             }
         }
 
