@@ -40,6 +40,7 @@ public class UsersApiContext {
 		}
 
 		// A whitespace-only ID is rejected; the trimmed value is the one stored.
+		if (null == directoryId) throw new UsersApiException("null directoryId");
 		String trimmedDirectoryId = directoryId.trim();
 		if (trimmedDirectoryId.isEmpty()) throw new UsersApiException("directoryId is an empty string");
 
