@@ -79,16 +79,16 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
     private Configuration currentConfiguration;
     
 	/** The LdapAuthService */
-	private LdapAuthService ldapAuthService;
+	private volatile LdapAuthService ldapAuthService;
 	
     /** Queue of pending ConnectorEvents */
-	private ConnectorEventQueue eventQueue;
+	private volatile ConnectorEventQueue eventQueue;
 	
 	/** Manages processing of background information, delegates out work on the queue */
 	private Thread controlThread;
 	
 	/** Whether this thread has been started */
-	private boolean started;
+	private volatile boolean started;
 	
 	
 	/**
@@ -241,11 +241,8 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 				// Process Events from the OneLogin Service
 			    ConnectorEvent event = eventQueue.poll(5, TimeUnit.SECONDS);
 		    	if (event == null) {
-		    		// timed out: wait again without validating the services
+		    		// timed out: validate the services and wait again
 		    		LOGGER.debug("Timed out waiting for a ConnectorEvent");
-		    		// On a timeout the loop skips validateServices, so services are checked only
-		    		// after an event or an interrupt.
-		    		continue;
 			    }
 		    	else {
 		    		
@@ -301,7 +298,13 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 			return;
 		}
 		
-		eventQueue.put(event);
+		// Events arriving after the manager stopped are dropped.
+		ConnectorEventQueue queue = eventQueue;
+		if (queue == null) {
+			return;
+		}
+		
+		queue.put(event);
 		
 	}//end enqueue
 	
@@ -418,12 +421,13 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 									mutableServiceProvider.setLdapAuthService(ldapAuthService);
 									
 									mutableServiceProvider.setConfiguration(config);
+									currentConfiguration = config;
 									
 									// send OneLogin Config the LDAP capabilities
 									config = sendLdapCapabilities();
-									// In this branch any non-null reply is accepted, without
-									// checking its LDAP section.
-									if (config != null) {
+									// The reply replaces the configuration only when it carries a valid
+									// LDAP section.
+									if (config != null && config.getLdapConfiguration() != null && config.getLdapConfiguration().isValid()) {
 										mutableServiceProvider.setConfiguration(config);
 										currentConfiguration = config;
 									}
