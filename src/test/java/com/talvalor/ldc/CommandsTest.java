@@ -57,12 +57,13 @@ class CommandsTest {
 
     @Test
     @Order(3)
-    void pwdresetReqByDnAndEmailStoresSshaThroughPasswordModify() throws Exception {
+    void pwdresetReqByDnAndEmailSendsTheNewPasswordThroughPasswordModify() throws Exception {
         assertEquals("ok", send("pwdreset_req", new JSONObject().put("dn", ALICE).put("pass", "by-dn")).get("result"));
-        assertTrue(run.entry(ALICE).getAttributeValue("userPassword").startsWith("{ssha}"));
+        assertEquals("by-dn", run.entry(ALICE).getAttributeValue("userPassword"));
         assertTrue(binds(ALICE, "by-dn"));
         assertEquals("ok", send("pwdreset_req", new JSONObject().put("email", "alice.anders@example.com").put("pass", "by-mail")).get("result"));
         assertTrue(binds(ALICE, "by-mail"));
+        assertEquals("failed", send("pwdreset_req", new JSONObject().put("email", "nobody@example.com").put("pass", "x")).get("result"));
     }
 
     @Test

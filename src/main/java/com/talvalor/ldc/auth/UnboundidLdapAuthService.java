@@ -93,6 +93,9 @@ public class UnboundidLdapAuthService implements LdapAuthService {
     }
 
     connectionPool.start();
+    if (this.ldapUtils == null) {
+      this.ldapUtils = new UnboundIdLdapUtils(this.connectionPool);
+    }
 
     String[] ldapHosts = config.getPoolConfig().getConnectionHosts();
     // The first configured host is the one reported as the server address. An empty host array
@@ -179,6 +182,9 @@ public class UnboundidLdapAuthService implements LdapAuthService {
       LOGGER.debug("resetPassword: Using smart Password for email:" +resetReq.getEmail());
       // The email is resolved to a DN through a search on the mail attribute.
       User u = this.getUser(User.StaticField.MAIL.getFieldName(), resetReq.getEmail());
+      if (u == null) {
+        return new LdapPasswordResetResponse(AuthStatusResponse.FAILED, LdapPasswordResetResponse.Reason.USER_NOT_EXIST, "User with email: " + resetReq.getEmail() + " not found");
+      }
       dn = u.get(User.StaticField.DN);
     } else {
       dn = resetReq.getDn();
@@ -481,7 +487,7 @@ public class UnboundidLdapAuthService implements LdapAuthService {
   }
 
   /**
-   * Sets the password through the RFC 3062 extended operation, sending the encoded new password
+   * Sets the password through the RFC 3062 extended operation, sending the new password
    * and the old one when given. Failures raise a notification event.
    */
   private LdapChangePasswordResponse changePasswordExtended(String userDn, String oldPassword, String newPassword) throws LdapAuthServiceException {
@@ -518,7 +524,7 @@ public class UnboundidLdapAuthService implements LdapAuthService {
         } else {
           // RFC 3062 password modify extended operation
           PasswordModifyExtendedRequest passwordModifyRequest =
-              new PasswordModifyExtendedRequest(entry.getDN(), oldPassword, encodedPassword);
+              new PasswordModifyExtendedRequest(entry.getDN(), oldPassword, newPassword);
           LDAPResult result = c.processExtendedOperation(passwordModifyRequest);
 
           ResultCode resultCode = result.getResultCode();
