@@ -64,9 +64,9 @@ public class HttpClientProvider
     // Synchronize object.
     private Object LOCK = new Object();
     // Synchronized instance of the HttpClient.
-    private CloseableHttpClient currentHttpClient;
+    private volatile CloseableHttpClient currentHttpClient;
     // Started flag.
-    private boolean started;
+    private volatile boolean started;
     // The HTTP Connection Pool manager for this provider instance.
     private PoolingHttpClientConnectionManager cm;
     // The HTTP connection keep-alive strategy handler.
@@ -186,7 +186,8 @@ public class HttpClientProvider
         throws GeneralSecurityException
     {
         // snag the current HttpClient instance.
-        if (currentHttpClient == null)
+        CloseableHttpClient client = currentHttpClient;
+        if (client == null)
         {
             // Only reached while no client exists. Before start(), or after stop() has nulled the
             // client, this throws instead of creating one.
@@ -210,13 +211,14 @@ public class HttpClientProvider
                         LOGGER.debug("HTTP_CONNECTION_POOL: HttpClient="+currentHttpClient);
                     }
                 }
+                client = currentHttpClient;
             }
         }
         if (config.isVerbose())
         {
-            LOGGER.debug("HTTP_CONNECTION_POOL: returning HttpClient="+currentHttpClient);
+            LOGGER.debug("HTTP_CONNECTION_POOL: returning HttpClient="+client);
         }
-        return currentHttpClient;
+        return client;
     }
 
     // Log the configuration for this provider.
@@ -280,10 +282,10 @@ public class HttpClientProvider
             if (config.getProxyConfiguration().isProxyAuthenticationRequired())
             {
                 CredentialsProvider credsProvider = new BasicCredentialsProvider();
-                // With AuthScope.ANY these credentials are offered to any host or realm that
-                // issues a challenge, not just the proxy.
+                // Scoped to the proxy host and port, so these credentials are offered only to
+                // the proxy.
                 credsProvider.setCredentials(
-                        AuthScope.ANY,
+                        new AuthScope(proxy),
                         HttpUtils.getCredentials(config.getProxyConfiguration().getProxyCredentials()));
                 httpBuilder
                     .setDefaultCredentialsProvider(credsProvider)
@@ -359,6 +361,7 @@ public class HttpClientProvider
         @Override
         public long getKeepAliveDuration(HttpResponse response, HttpContext context)
         {
+            long keepAliveSeconds = this.keepAliveSeconds;
             // Walks the parameters of a header such as "Keep-Alive: timeout=5, max=100"; only the
             // timeout parameter is used.
             HeaderElementIterator it =
