@@ -209,10 +209,10 @@ public final class HttpUtils {
             if (ProxyAuthType.BASIC.equals(proxyCred.getType()) ||
                 ProxyAuthType.NTLM.equals(proxyCred.getType())) {
                 final CredentialsProvider credsProvider = new BasicCredentialsProvider();
-                // AuthScope.ANY matches every host, port and realm, so these credentials answer
-                // any challenge this client receives.
+                // The scope is limited to the proxy host and port, so these credentials answer
+                // only the proxy's challenges.
                 credsProvider.setCredentials(
-                        AuthScope.ANY,
+                        new AuthScope(proxy.getHostName(), proxy.getPort()),
                         getCredentials(proxyCred));
                 httpBuilder.setDefaultCredentialsProvider(credsProvider)
                                .setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy());
@@ -263,7 +263,7 @@ public final class HttpUtils {
             if (queryParams == null || queryParams.size() <= 0) {
                 uri = baseURI;
             } else {
-                URIBuilder uriBuilder = new URIBuilder();
+                URIBuilder uriBuilder = new URIBuilder(baseURI);
                 uriBuilder.setScheme(baseURI.getScheme());
                 uriBuilder.setHost(baseURI.getHost());
                 // URI.getPort() is -1 when no port is given; leaving it unset keeps the scheme's
