@@ -160,6 +160,13 @@ public class ApiConfiguration {
         } else if (!directoryId.equals(other.directoryId)) {
             return false;
         }
+        if (version == null) {
+            if (other.version != null) {
+                return false;
+            }
+        } else if (!version.equals(other.version)) {
+            return false;
+        }
         return true;
     }
 
