@@ -224,8 +224,8 @@ public final class Configuration {
         // separator.
         builder.append(apiConfiguration.toString());
         builder.append(syncConfiguration.toString() + System.lineSeparator());
-        builder.append("advanced_mode=" + isAdvancedMode.toString() + System.lineSeparator());
-        builder.append("directory_role=" + directoryRole.toString() + System.lineSeparator());
+        builder.append("advanced_mode=" + isAdvancedMode + System.lineSeparator());
+        builder.append("directory_role=" + directoryRole + System.lineSeparator());
         builder.append("connectorId=" + connectorId + System.lineSeparator());
         return builder.toString();
     }
