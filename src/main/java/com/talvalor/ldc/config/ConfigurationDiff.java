@@ -1,5 +1,7 @@
 package com.talvalor.ldc.config;
 
+import java.util.Objects;
+
 import org.apache.commons.collections.ListUtils;
 
 /**
@@ -58,30 +60,35 @@ public class ConfigurationDiff {
 
         boolean isCapabilitiesMapDiff = false;
 
+        SyncConfiguration currentSync = currentConfiguration.getSyncConfiguration();
+        SyncConfiguration newSync = newConfiguration.getSyncConfiguration();
+        LdapConfiguration currentLdap = currentConfiguration.getLdapConfiguration();
+        LdapConfiguration newLdap = newConfiguration.getLdapConfiguration();
+
         if (isSyncConfigDiff) {
             // Field mappings are compared only when the sync configurations differ. Otherwise this
             // flag stays false.
-            isFieldMappingConfigDiff = compareFieldsConfiguration(currentConfiguration.getSyncConfiguration().getFieldsConfiguration(),
-                                                                  newConfiguration.getSyncConfiguration().getFieldsConfiguration());
+            isFieldMappingConfigDiff = compareFieldsConfiguration(currentSync == null ? null : currentSync.getFieldsConfiguration(),
+                                                                  newSync == null ? null : newSync.getFieldsConfiguration());
         }
         if (isLdapConfigDiff) {
             // ListUtils.isEqualList compares element by element in order. The same OUs in a
             // different order count as a change, and two null lists count as equal.
-            isOusListDiff = !ListUtils.isEqualList(currentConfiguration.getLdapConfiguration().getSelectedOUList(),
-                                                   newConfiguration.getLdapConfiguration().getSelectedOUList());
+            isOusListDiff = !ListUtils.isEqualList(currentLdap == null ? null : currentLdap.getSelectedOUList(),
+                                                   newLdap == null ? null : newLdap.getSelectedOUList());
         }
 
         if (isLdapConfigDiff) {
             // Same ordered comparison as the selected OUs, applied to the excluded list.
-            isOusExcludedListDiff = !ListUtils.isEqualList(currentConfiguration.getLdapConfiguration().getExcludedOUList(),
-                                                           newConfiguration.getLdapConfiguration().getExcludedOUList());
+            isOusExcludedListDiff = !ListUtils.isEqualList(currentLdap == null ? null : currentLdap.getExcludedOUList(),
+                                                           newLdap == null ? null : newLdap.getExcludedOUList());
         }
 
         if (isLdapConfigDiff) {
             // Map equality ignores entry order but compares each value. For example, one
             // capability flipping from true to false counts as a change.
-            isCapabilitiesMapDiff = !currentConfiguration.getLdapConfiguration().getDirectoryCapabilities().equals(
-                                                           newConfiguration.getLdapConfiguration().getDirectoryCapabilities());
+            isCapabilitiesMapDiff = !Objects.equals(currentLdap == null ? null : currentLdap.getDirectoryCapabilities(),
+                                                    newLdap == null ? null : newLdap.getDirectoryCapabilities());
         }
         return new ConfigurationDiff(isFieldMappingConfigDiff,
                                      isLdapConfigDiff,
