@@ -212,6 +212,7 @@ public class ConfigurationJsonUtils {
         // Unknown setting - Let them know that the setting is being ignored or its not valid.
         p.nextToken();
         LOGGER.warn("Ignoring unrecognized Configuration setting: "+name+"="+p.getText());
+        p.skipChildren();
       }
 		}
     
