@@ -168,9 +168,20 @@ public final class FieldsConfiguration {
         }
 
         FieldsConfiguration fc = (FieldsConfiguration) other;
-        // Two configurations are judged equal when their hash codes match. That hash covers each
-        // name and its three flags, in list order.
-        return (hashCode() == fc.hashCode());
+        // Two configurations are judged equal when they hold the same names with the same three
+        // flags, in list order. Differing hash codes rule out equality early.
+        if (hashCode() != fc.hashCode() || fieldConfigList.size() != fc.fieldConfigList.size()) {
+            return false;
+        }
+        for (int i = 0; i < fieldConfigList.size(); i++) {
+            FieldConfig a = fieldConfigList.get(i);
+            FieldConfig b = fc.fieldConfigList.get(i);
+            if (!a.getFieldName().equals(b.getFieldName()) || a.isOutbound() != b.isOutbound()
+                    || a.isRequired() != b.isRequired() || a.isCorrelationField() != b.isCorrelationField()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
