@@ -58,12 +58,12 @@ public final class FieldsJsonUtils {
         }
         // An entry without both a name and an outbound flag is dropped without a log message.
         if (null != fieldName && null != outbound) {
-            // The four-flag form is used only when both required and correlation_field are
-            // present. If just one of them is given, it is ignored and the two-argument addField
+            // The four-flag form is used when required or correlation_field is present. A missing
+            // one of the two is taken as false. If neither is given, the two-argument addField
             // is used.
-            if (required != null && correlationField != null) {
+            if (required != null || correlationField != null) {
                 try {
-                    fieldsBuilder.addField(fieldName, outbound, required, correlationField);
+                    fieldsBuilder.addField(fieldName, outbound, Boolean.TRUE.equals(required), Boolean.TRUE.equals(correlationField));
                 } catch (InvalidFieldConfigurationException ex) {
                     LOGGER.error("Ignoring invalid field mapping configured: name:" + fieldName + " outbound: " + outbound + " required: " +
                             required + " correlation_field: " + correlationField
