@@ -71,9 +71,8 @@ public class LdapConfiguration {
             localList.add("LDAP Server Port is missing");
         } else {
             for (Integer port : ldapServerPorts) {
-                // A null element throws NullPointerException on unboxing. Only the lower bound is
-                // checked, so 0 and negative values fail while 70000 passes.
-                if (port < 1) {
+                // A null element, 0, negative values and values above 65535 all fail.
+                if (port == null || port < 1 || port > 65535) {
                     localValidation = false;
                     localList.add("LDAP Server Port is invalid: " + port);
                 }
@@ -227,7 +226,7 @@ public class LdapConfiguration {
             if (other.ldapServerHosts != null)
                 return false;
         } else {
-            if (Arrays.deepHashCode(ldapServerHosts) != Arrays.deepHashCode(other.ldapServerHosts)) {
+            if (!Arrays.equals(ldapServerHosts, other.ldapServerHosts)) {
                 return false;
             }
         }
@@ -235,7 +234,7 @@ public class LdapConfiguration {
             if (other.ldapServerPorts != null)
                 return false;
         } else {
-            if (Arrays.hashCode(ldapServerPorts) != Arrays.deepHashCode(other.ldapServerPorts)) {
+            if (!Arrays.equals(ldapServerPorts, other.ldapServerPorts)) {
                 return false;
             }
         }
@@ -276,7 +275,7 @@ public class LdapConfiguration {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("\n ldapServerHost=");
-        builder.append(String.join(",", this.ldapServerHosts));
+        builder.append(this.ldapServerHosts == null ? "null" : String.join(",", this.ldapServerHosts));
         builder.append("\n ldapServerPort=");
         // Removes the brackets that Arrays.toString adds, for example [389, 636] becomes "389,
         // 636".
@@ -288,7 +287,7 @@ public class LdapConfiguration {
         builder.append("\n password=");
         // Any non-empty single-line password prints as "****", so its length is not shown. For
         // example, "secret" becomes "****".
-        String maskedPassword = this.password.replaceAll(".+", "****");
+        String maskedPassword = this.password == null ? null : this.password.replaceAll(".+", "****");
         builder.append(maskedPassword);
         builder.append("\n baseDn=");
         builder.append(this.baseDn);
@@ -333,16 +332,16 @@ public class LdapConfiguration {
         }
 
         /**
-         * Shares the OU lists and capability map of the source. Those are always unmodifiable
-         * views, since only build creates instances, so addOu, addOuExcluded and addCapability on
-         * this builder throw UnsupportedOperationException. A null source leaves every field null,
-         * including the lists and the map.
+         * Copies the OU lists and capability map of the source, so addOu, addOuExcluded and
+         * addCapability on this builder work without touching the source. A null source gives
+         * the same state as the no-argument constructor.
          */
         public Builder(LdapConfiguration ldapConfiguration) {
+            this();
             if (null != ldapConfiguration) {
-                this.ous = ldapConfiguration.getSelectedOUList();
-                this.ousExcluded = ldapConfiguration.getExcludedOUList();
-                this.directoryCapabilities = ldapConfiguration.getDirectoryCapabilities();
+                this.ous = new ArrayList<>(ldapConfiguration.getSelectedOUList());
+                this.ousExcluded = new ArrayList<>(ldapConfiguration.getExcludedOUList());
+                this.directoryCapabilities = new HashMap<>(ldapConfiguration.getDirectoryCapabilities());
                 this.ldapServerHosts = ldapConfiguration.getLdapServerHosts();
                 this.ldapServerPorts = ldapConfiguration.getLdapServerPorts();
                 this.bindDn = ldapConfiguration.getBindDn();
