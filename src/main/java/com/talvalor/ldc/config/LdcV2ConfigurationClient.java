@@ -22,6 +22,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -78,11 +79,12 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
         String url = config.getApiBaseURL()+CONFIGURATION_ENDPOINT+".json";
         // The logged url holds no query parameters, so the token does not reach the debug log.
         LOGGER.debug("LdcV2ConfigurationClient.getConfiguration from url:"+url);
+        CloseableHttpClient httpClient = null;
+        CloseableHttpResponse response = null;
         try {
             HttpGet httpGet = HttpUtils.createHttpGet (url,queryParams);
             InputStream inStream=null;
             // Use httClient depending if proxy or not            
-            CloseableHttpClient httpClient = null;
             // The proxy configuration is only read when the flag is set, so it may be null while
             // the proxy is disabled.
             if (config.isProxyEnabled()){
@@ -95,7 +97,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
                 httpClient = HttpUtils.getSimpleHttpClient();
             }           
             // A new client is obtained on every call. Nothing is shared between requests.
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            response = httpClient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();            
             LOGGER.debug("LdcV2ConfigurationClient.getConfiguration: response status: "+statusLine); 
             HttpEntity entity = response.getEntity(); 
@@ -130,6 +132,9 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
             throw new ConfigurationClientException ("LdcV2ConfigurationClient.getConfiguration(): request failed with UnsupportedOperationException",e);
         } catch (IOException e) {           
             throw new ConfigurationClientException ("LdcV2ConfigurationClient.getConfiguration(): request failed with IOException",e);
+        } finally {
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return configurationResponse;
     }
@@ -168,12 +173,13 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
         jsonEntity.setContentType(header);
         // Declared outside the try so the finally block can close it.
         InputStream inStream = null;
+        CloseableHttpClient httpClient = null;
+        CloseableHttpResponse response = null;
         try {
             HttpPut httpPut = HttpUtils.createHttpPut (url,queryParams);
             httpPut.setHeader(header);           
             httpPut.setEntity (jsonEntity);
             // Use httClient depending if proxy or not            
-            CloseableHttpClient httpClient = null;
             if (config.isProxyEnabled()){
                 LOGGER.debug("LdcV2ConfigurationClient.getConfiguration: Getting simple proxy-enabled HttpClient");  
                 ProxyConfiguration proxyConfig = config.getProxyConfiguration();
@@ -183,7 +189,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
                 LOGGER.debug("LdcV2ConfigurationClient.getConfiguration: Getting simple non-proxy-enabled HttpClient");  
                 httpClient = HttpUtils.getSimpleHttpClient();
             }           
-            CloseableHttpResponse response = httpClient.execute(httpPut);
+            response = httpClient.execute(httpPut);
             StatusLine statusLine = response.getStatusLine();            
             LOGGER.debug("LdcV2ConfigurationClient.sendCapabilities(): response status: "+statusLine); 
             HttpEntity entity = response.getEntity(); 
@@ -221,6 +227,8 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
                     LOGGER.warn("Error when closing response Entity InputSream",e);
                 }
             }
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return capabilitiesResponse;
     }
