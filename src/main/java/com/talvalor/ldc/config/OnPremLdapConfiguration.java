@@ -237,9 +237,7 @@ public class OnPremLdapConfiguration {
         }
         
         // Each key below overrides the existing value only when present and non-empty; otherwise
-        // it is inherited. Two exceptions: the pool name takes any present value, and the password
-        // hash algorithm is never inherited and falls back to the cleartext encoding name when
-        // absent.
+        // it is inherited. One exception: the pool name takes any present value.
         String value = null;
         
         //ldap.pool.name
@@ -402,7 +400,12 @@ public class OnPremLdapConfiguration {
 
 
         // ldc.ldap.user.password.hash.algorithm
-        userPasswordHashAlgorithm = properties.getProperty(USER_PASSWORD_HASH_ALGORITHM_PROPERTY_NAME, LdapPasswordEncoding.CLEARTEXT.getName());
+        value = properties.getProperty(USER_PASSWORD_HASH_ALGORITHM_PROPERTY_NAME);
+        if ( StringUtils.isNotEmpty(value) ) {
+            userPasswordHashAlgorithm = value;
+        } else {
+            userPasswordHashAlgorithm = existingConfig.userPasswordHashAlgorithm;
+        }
 
 
         // ldc.ldap.user.password.modify.rfc3062.enabled
