@@ -71,7 +71,7 @@ public class StdLdapConnector implements LdapConnector {
 
 	private ConfigurationService m_configurationService = null;
 
-	private boolean m_isStarted = false;
+	private volatile boolean m_isStarted = false;
 	
 	private ConnectorEventService m_connectorEventService = null;
 	
@@ -192,6 +192,15 @@ public class StdLdapConnector implements LdapConnector {
 			// stopped" and does nothing.
 			m_connectorEventService = null;
 		}
+
+		if (m_adminService != null) {
+			try {
+				m_adminService.stop();
+			}
+			catch (LifecycleException e) {
+				LOGGER.warn("Ungraceful stop of AdminService", e);
+			}
+		}
 		
 		if (m_ldapAuthServiceManager != null) {
 			try {
@@ -290,6 +299,9 @@ public class StdLdapConnector implements LdapConnector {
 			// without loading any configuration.
 			LOGGER.error("FATAL: Error Starting LdapConnector, exiting", e);
 			HealthReport.getInstance().getConnectorHealth().reportError(e.getMessage());
+			// Stop whatever started before the failure.
+			m_isStarted = true;
+			stop();
 			return;
 		}
 
@@ -554,8 +566,7 @@ public class StdLdapConnector implements LdapConnector {
 		//
 		try {
 			// Start order is configuration, notifications, sync, auth, admin, then health. If a
-			// later start throws, the earlier services stay running while m_isStarted stays false,
-			// so stop() ignores them.
+			// later start throws, run() stops the connector again.
 			m_configurationService.start();
 		}
 		catch (LifecycleException e) {
