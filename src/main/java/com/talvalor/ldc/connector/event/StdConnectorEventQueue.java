@@ -22,11 +22,13 @@ public class StdConnectorEventQueue implements ConnectorEventQueue {
         if (connectorEvent == null) {
             return;
         }
-        // An interrupted put is logged and not rethrown, and the event is then not queued.
+        // An interrupted put is logged and not rethrown; the event is still queued and the interrupt status restored.
         try {
             this.eventQueue.put(connectorEvent);
         } catch (final InterruptedException e) {
         	LOGGER.error("put(): interrupted putting ConnectorEvent to queue", e);
+        	this.eventQueue.offer(connectorEvent);
+        	Thread.currentThread().interrupt();
         }
 	}
 
