@@ -26,7 +26,7 @@ public class SupermuxConnectorEventService implements ConnectorEventService {
 	/**
 	 * Set true before the control thread starts and false on stop; run() loops while it is true.
 	 */
-	private boolean started;
+	private volatile boolean started;
 	
     public SupermuxConnectorEventService(
 			final OnPremApiConfiguration onPremApiConfig,
@@ -61,7 +61,7 @@ public class SupermuxConnectorEventService implements ConnectorEventService {
     			serviceProvider
     	);
     	
-    	// One thread per instance; it is created here and started in start().
+    	// The first thread is created here and started in start(); a restart uses a new one.
     	this.controlThread = new Thread(this, "ldc-event-main");
     	this.started = false;
 	}
@@ -79,6 +79,9 @@ public class SupermuxConnectorEventService implements ConnectorEventService {
     	// and no thread is launched.
     	emitterListener.start();
     	
+    	if ( this.controlThread.getState() != Thread.State.NEW ) {
+    		this.controlThread = new Thread(this, "ldc-event-main");
+    	}
     	LOGGER.debug("ConnectorEventService Starting thread: " + controlThread.getName());
     	// Must be true before the thread starts, or run() would see false and exit at once.
     	this.started = true;
