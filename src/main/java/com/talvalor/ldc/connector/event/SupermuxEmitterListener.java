@@ -43,7 +43,6 @@ import okhttp3.Response;
 import okhttp3.Route;
 
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -104,6 +103,12 @@ public class SupermuxEmitterListener {
 			trustManager = getDefaultTrustManager();
 		} catch (final GeneralSecurityException e) {
 			LOGGER.warn("Unable to load SSL context - using system default", e);
+			try {
+				sslContext = SSLContext.getDefault();
+				trustManager = getDefaultTrustManager();
+			} catch (final GeneralSecurityException ex) {
+				throw new ConfigurationException("Unable to load the system default SSL context", ex);
+			}
 		}
 
 		// Build the OkHttp client
@@ -179,13 +184,23 @@ public class SupermuxEmitterListener {
 			LOGGER.error("Aborting reconnect: Supermux socket is null");
 			return;
 		}
-		try {
-			final long delay = backoff.duration();
-			LOGGER.info("Attempting reconnect to Supermux at: {} with delay {} ms", muxUrl, delay);
-			this.socket.close();
-			Thread.sleep(delay);
-		} catch (InterruptedException e) {}
-		this.socket.connect();
+		final Socket sock = this.socket;
+		final long delay = backoff.duration();
+		LOGGER.info("Attempting reconnect to Supermux at: {} with delay {} ms", muxUrl, delay);
+		sock.close();
+		Thread reconnectThread = new Thread(() -> {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			if (this.socket == sock) {
+				sock.connect();
+			}
+		}, "supermux-reconnect");
+		reconnectThread.setDaemon(true);
+		reconnectThread.start();
 	}
 	
 	public void stop() {
@@ -253,6 +268,7 @@ public class SupermuxEmitterListener {
 				LOGGER.info("Attempting to register using mux token:" + maskedToken);
 				socket.emit("register", onPremApiConfig.getToken());
 				LOGGER.info("Connected and registered with mux token:" + maskedToken);
+				backoff.reset();
 				healthReport.setSmuxConnected(true);
 			}
 		});
@@ -363,9 +379,9 @@ public class SupermuxEmitterListener {
 	}
 
 	private SSLContext getSocketSSLContext() throws GeneralSecurityException {
-	    // For self-signed certificates
+	    // Trust the system default certificate authorities
 		 final SSLContextBuilder builder = new SSLContextBuilder();
-		 builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+		 builder.loadTrustMaterial((KeyStore) null, null);
 		 builder.setProtocol(onPremApiConfig.getTlsProtocolName());
 
 	    return builder.build();
