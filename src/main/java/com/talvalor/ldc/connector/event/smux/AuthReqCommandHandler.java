@@ -154,7 +154,7 @@ public class AuthReqCommandHandler implements CommandHandler {
                 }
                 else {
                     String message = String.format("auth: Authentication failed for user: %s, reason=%s, message=%s",
-                                        userDN, authResponse.getReason().name(), authResponse.getReason().name());
+                                        userDN, authResponse.getReason().name(), authResponse.getMessage());
                     LOGGER.info(message + ", time:" + time + " ms");
                     healthReport.getCommandHandlerHealth().reportWarning(message , userDN, null);
                     // "failed" is used when the service answered with a non-success status. Its
