@@ -47,6 +47,9 @@ public class ConsoleUtils {
         InputStream is = null;
         try {
             is = classLoader.getResourceAsStream(configFile);
+            if (is == null) {
+                throw new ConfigurationException("Resource config file not found: " + configFile);
+            }
             p.load(is);
         } catch (IOException e) {
             throw new ConfigurationException("Error reading resource API file: " + configFile, e);
