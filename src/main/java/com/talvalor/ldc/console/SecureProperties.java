@@ -121,6 +121,7 @@ public class SecureProperties {
         } catch (ParseException e) {
             System.out.println("Invalid command cmdLine.options");
             printHelp();
+            System.exit(1);
         }
 
         // Read the password and encrypt console input
@@ -156,9 +157,9 @@ public class SecureProperties {
             printHelp();
             e.printStackTrace();
             System.out.println("Configuration error: " + e.getMessage());
+            exitStatus = 1;
         } catch (Exception e) {
-            // Any exception other than ConfigurationException, including end of console input,
-            // ends with status 1.
+            // Any other exception, including end of console input, also ends with status 1.
             System.err.println("Unexpected runtime exception, exiting: " + e.getMessage());
             exitStatus = 1;
         }
