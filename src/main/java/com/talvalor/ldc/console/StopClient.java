@@ -119,6 +119,10 @@ public class StopClient {
         // Parse the command line arguments
         try {
             cmdLine = parser.parse(options, args);
+            if (cmdLine.hasOption("h")) {
+                printHelp();
+                System.exit(0);
+            }
             return cmdLine;
         } catch (ParseException e) {
             HelpFormatter formatter = new HelpFormatter();
@@ -251,24 +255,25 @@ public class StopClient {
                 System.out.println("StopClient: request" + (httpPost.toString()));
                 System.out.println("StopClient: jsonEntity" + (jsonEntity.toString()));
             }
-            CloseableHttpClient httpClient = HttpClients.createDefault();
-            CloseableHttpResponse response = httpClient.execute(httpPost);
-            // log the response code
-            StatusLine statusLine = response.getStatusLine();
-            if(verbose) {
-                System.out.println("StopClient: response status: "+ statusLine);
-            }
-            // Only the status code decides the result; the response body is never read.
-            Status.Code code = Status.getStatusCode(statusLine.getStatusCode());
-            if (code.isSuccess()) {
-                success = 0;
+            try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                 CloseableHttpResponse response = httpClient.execute(httpPost)) {
+                // log the response code
+                StatusLine statusLine = response.getStatusLine();
                 if(verbose) {
-                    System.out.println("StopClient: LDC with token: "+ StringUtils.mask(token) +" was sucessfully stopped");
+                    System.out.println("StopClient: response status: "+ statusLine);
                 }
-            } else {
-                if(verbose) {
-                    System.out.println("StopClient: LDC with token: "+ StringUtils.mask(token) +" can't be stopped");
-                    System.out.println("StopClient: Reason: " + statusLine.getReasonPhrase());
+                // Only the status code decides the result; the response body is never read.
+                Status.Code code = Status.getStatusCode(statusLine.getStatusCode());
+                if (code.isSuccess()) {
+                    success = 0;
+                    if(verbose) {
+                        System.out.println("StopClient: LDC with token: "+ StringUtils.mask(token) +" was sucessfully stopped");
+                    }
+                } else {
+                    if(verbose) {
+                        System.out.println("StopClient: LDC with token: "+ StringUtils.mask(token) +" can't be stopped");
+                        System.out.println("StopClient: Reason: " + statusLine.getReasonPhrase());
+                    }
                 }
             }
         } catch (IOException e) {
