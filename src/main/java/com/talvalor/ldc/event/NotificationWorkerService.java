@@ -21,7 +21,7 @@ public class NotificationWorkerService implements Lifecycle, Runnable {
 	private final Queue<NotificationEvent> notificationEventQueue;
 	private final ApiClient apiClient;
 	private Thread syncWorkerThread;
-	private boolean started;
+	private volatile boolean started;
 
 	public NotificationWorkerService(Queue<NotificationEvent> notificationEventQueue, ApiClient apiClient)
 			throws ConfigurationException {
