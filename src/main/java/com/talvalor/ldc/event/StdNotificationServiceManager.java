@@ -57,7 +57,7 @@ public class StdNotificationServiceManager implements NotificationServiceManager
 	private FiniteState currentState;
 	private ConnectorEventQueue eventQueue;
 	private Thread controlThread;
-	private boolean started;
+	private volatile boolean started;
 
 	private final Queue<NotificationEvent> notificationEventQueue;
     private NotificationWorkerService notificationWorkerService;
@@ -112,10 +112,12 @@ public class StdNotificationServiceManager implements NotificationServiceManager
 		LOGGER.info("StdNotificationServiceManager Stopping");
 		// Cleared before the services stop, so run() exits at its next poll timeout, within about
 		// 5 seconds.
-		started = false;
-		stopServices(apiClient, notificationWorkerService);
-		apiClient = null;
-		notificationWorkerService = null;
+		synchronized (this) {
+			started = false;
+			stopServices(apiClient, notificationWorkerService);
+			apiClient = null;
+			notificationWorkerService = null;
+		}
 		LOGGER.info("StdNotificationServiceManager Stopped");
 	}
 
@@ -313,11 +315,17 @@ public class StdNotificationServiceManager implements NotificationServiceManager
 		}
 
 
-		// Save the config and clients.
-		currentConfiguration = config;
-		apiClient = localApiClient;
-		notificationWorkerService = localNotificationWorkerService;
-		currentState = FiniteState.RUNNING;
+		synchronized (this) {
+			if (!started) {
+				stopServices(localApiClient, localNotificationWorkerService);
+				return false;
+			}
+			// Save the config and clients.
+			currentConfiguration = config;
+			apiClient = localApiClient;
+			notificationWorkerService = localNotificationWorkerService;
+			currentState = FiniteState.RUNNING;
+		}
 		LOGGER.info("startServices(): successfully started Primary services");
 		return true;
 	}
