@@ -115,6 +115,6 @@ public class HealthReportJsonUtils {
     	// could see an empty or partial document.
     	g.flush();
     	
-    	LOGGER.debug("Health Report JSON: " + g.toString());
+    	LOGGER.debug("Health Report JSON: " + g.getOutputTarget());
     }
 }
