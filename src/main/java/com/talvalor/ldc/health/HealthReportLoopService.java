@@ -27,7 +27,7 @@ public class HealthReportLoopService implements Lifecycle, Runnable {
 	private CancelFlag taskCancelFlag;
 	private UserSyncLoopService.LdapSiftCancelable ldapSiftCancelable;
 	private Thread syncLoopThread;
-	private boolean started;
+	private volatile boolean started;
 
     /**
      * Creates a new HealthReportLoopService with the healthServiceManager
