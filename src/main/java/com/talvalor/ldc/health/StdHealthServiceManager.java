@@ -58,12 +58,12 @@ public class StdHealthServiceManager implements HealthServiceManager {
 	private FiniteState currentState;
 	private ConnectorEventQueue eventQueue;
 	private Thread controlThread;
-	private boolean started;
+	private volatile boolean started;
 	private HealthReportLoopService healthReportLoopService;
 	private final OnPremConfiguration onPremConfig;
 	private final ServiceProvider serviceProvider;
 	private Configuration currentConfiguration;
-	private ApiClient apiClient;
+	private volatile ApiClient apiClient;
 	private HealthReport healthReport;
 	
 	// -------------------------------------------------------------------
@@ -105,9 +105,15 @@ public class StdHealthServiceManager implements HealthServiceManager {
             return;
         }
 
+        if (this.controlThread.getState() != Thread.State.NEW) {
+        	this.controlThread = new Thread(this, "health-service-manager-main");
+        }
         LOGGER.debug("start(): starting control thread: "
                 + this.controlThread.getName());
         this.started = true;
+        if (this.currentState == FiniteState.UNCONFIGURED && this.currentConfiguration != null) {
+        	startServices(this.currentConfiguration);
+        }
         this.controlThread.start();
 	}
 
@@ -124,11 +130,18 @@ public class StdHealthServiceManager implements HealthServiceManager {
 		LOGGER.info("StdHealthServiceManager Stopping");
 		this.started = false;
 		// started is cleared first, so the control loop exits within one 5 s poll. The loop
-		// service is not stopped; it keeps waking but only logs, because isStarted() now returns
-		// false.
+		// service is stopped as well; the services start again on the next start().
+		if (this.healthReportLoopService != null) {
+			try {
+				this.healthReportLoopService.stop();
+			} catch (LifecycleException e) {
+				LOGGER.error("Error on cleanup of HealthReportLoopService", e);
+			}
+		}
 		stopServices(this.apiClient);
 		this.apiClient = null;
         this.healthReportLoopService = null;
+		this.currentState = FiniteState.UNCONFIGURED;
 
 		LOGGER.info("StdHealthServiceManager Stopped");
 	}
@@ -213,11 +226,12 @@ public class StdHealthServiceManager implements HealthServiceManager {
 				StringWriter writer = new StringWriter();
 				HealthReportJsonUtils.write(healthReport, writer);
 				String jsonHealthReport = writer.toString();
-				// this.started is tested first. stop() nulls apiClient, and the && skips the
-				// apiClient call once started is false.
-				if (this.started && this.apiClient.isStarted()) {
+				// this.started is tested first. stop() nulls apiClient, so it is read once into a
+				// local and the && skips the call when it is null or started is false.
+				ApiClient localApiClient = this.apiClient;
+				if (this.started && localApiClient != null && localApiClient.isStarted()) {
 					try {
-						Optional<SendHealthReportResponse> response = apiClient.sendHealthReport(jsonHealthReport, healthReport.getToken());
+						Optional<SendHealthReportResponse> response = localApiClient.sendHealthReport(jsonHealthReport, healthReport.getToken());
 				        // An empty Optional counts as a failed send. A present response with a
 				        // non-error status logs nothing.
 				        if(response.isPresent()) {
