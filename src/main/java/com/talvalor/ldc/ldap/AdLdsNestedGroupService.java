@@ -600,6 +600,7 @@ public class AdLdsNestedGroupService implements GroupService {
     throws LdapClientException  {
         Set<String> nestedGroupDNSet = new HashSet<String>();
         LDAPConnection c = null;
+        boolean connectionIsUsable = true;
         try {
 
             c = connectionPool.getConnection();
@@ -675,12 +676,18 @@ public class AdLdsNestedGroupService implements GroupService {
                     "ldc.ldap.search.paging.enabled=true" +
                     "ldc.ldap.search.paging.size=<page_size(Ex.:1000)>");
             }
+            connectionIsUsable = ResultCode.isConnectionUsable(e.getResultCode());
             LOGGER.error("Error on searchGroupMemberships()", e);
             throw new LdapClientException("Error on searchGroupMemberships()", e);
         } finally {
             if (c != null) {
-                // The connection always goes back to the pool here, whatever the result code.
-                releaseConnection(c);
+                // A usable connection goes back to the pool; a broken one is handed over to be replaced.
+                if (connectionIsUsable) {
+                    releaseConnection(c);
+                } else {
+                    LOGGER.debug("Releasing unusable LDAPConnection from pool: replacing with a new connection");
+                    releaseUnusableConnection(c);
+                }
                 c = null;
             }
         } // end try/catch/finally
