@@ -8,7 +8,7 @@ public class CancelFlag {
     /**
      * Starts uncancelled; nothing in this class sets it back once cancel() runs.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public void cancel() {
         this.cancelled = true;
