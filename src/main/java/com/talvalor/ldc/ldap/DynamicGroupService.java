@@ -82,7 +82,7 @@ public class DynamicGroupService implements GroupService {
 	 */
 	private long lastTimeCacheLoaded;
 
-	private Boolean forceCacheReload;
+	private volatile Boolean forceCacheReload;
 
 	/**
 	 * Relevant config settings to create new object:
@@ -227,6 +227,11 @@ public class DynamicGroupService implements GroupService {
 				// and B stamps 1005; A loads and sets lastTimeCacheLoaded to 1500; B then gets the
 				// lock, sees 1005 < 1500 and keeps A's result.
 				long localReloadCacheTime = System.currentTimeMillis();
+				// The forced request is cleared before the load, so a request made while it runs
+				// stays pending. A load that throws puts a forced request back for the next call.
+				Boolean forcedReload = forceCacheReload;
+				forceCacheReload = false;
+				boolean reloadCompleted = false;
 				this.lockGroupService.lock();
 				try {
 					if(localReloadCacheTime >= lastTimeCacheLoaded) {
@@ -238,13 +243,14 @@ public class DynamicGroupService implements GroupService {
 						this.cachedGroup = cacheGroupData;
 						this.lastTimeCacheLoaded = System.currentTimeMillis();
 					}
+					reloadCompleted = true;
 				} finally {
+					if (!reloadCompleted && forcedReload) {
+						forceCacheReload = true;
+					}
 					this.lockGroupService.unlock();
 				}
 			}
-			// This is not reached when the load throws, so a forced reload stays pending for the
-			// next call.
-			forceCacheReload = false;
 			LOGGER.info("After load group cache : " + JvmUtil.getCurrentMemoryFootprintMessage());
 		}
 		for (GroupService additionalService: additionalGroupServices) {
@@ -340,7 +346,7 @@ public class DynamicGroupService implements GroupService {
 				// reports more results.
 				do {
 					if (cancelFlag.isCancelled()) {
-						LOGGER.debug("DynamicGroupService.loadCachedGroupData():: Searching for LDAP Groups canceled on page " + ps.page);
+						LOGGER.debug("DynamicGroupService.loadCachedGroupData():: Searching for LDAP Groups canceled on page " + (ps != null ? ps.page : "-"));
 						break;
 					}else{
 						if(pagingEnabled) {
@@ -467,6 +473,7 @@ public class DynamicGroupService implements GroupService {
 			throws GroupServiceException {
 
 		LDAPConnection c = null;
+		boolean connectionIsUsable = true;
 
 		// Returns an empty list when the group entry is gone, has no objectClass values, or has no
 		// memberURL.
@@ -529,7 +536,7 @@ public class DynamicGroupService implements GroupService {
 
 										do {
 											if (cancelFlag.isCancelled()) {
-												LOGGER.warn("searchDynamicGroupMemberships(): :: Searching for LDAP Groups canceled on page " + ps.page);
+												LOGGER.warn("searchDynamicGroupMemberships(): :: Searching for LDAP Groups canceled on page " + (ps != null ? ps.page : "-"));
 												break;
 											}
 											if(pagingEnabled) {
@@ -559,9 +566,13 @@ public class DynamicGroupService implements GroupService {
 												// Done with this page.
 												// However the server may have more pages: if found more results to return, re-send it using the cookie
 												ps.resultsControl = SimplePagedResultsControl.get(searchResult);
-												ps.moreResults = ps.resultsControl.moreResultsToReturn();
-												if(ps.moreResults) {
-													ps.resumeCookie = ps.resultsControl.getCookie();
+												if(ps.resultsControl!=null) {
+													ps.moreResults = ps.resultsControl.moreResultsToReturn();
+													if(ps.moreResults) {
+														ps.resumeCookie = ps.resultsControl.getCookie();
+													}
+												}else{
+													ps.moreResults = false;
 												}
 												LOGGER.debug("searchDynamicGroupMemberships(): Paging enabled: completed page=" + ps.page + ", pageResultsCount=" + ps.pageResultsCount + ", totalCount=" + ps.totalResultsCount + ", moreResults=" + ps.moreResults);
 											}
@@ -579,6 +590,7 @@ public class DynamicGroupService implements GroupService {
 				}// END check objectClass values was found
 			}
 		} catch (LDAPException e) {
+			connectionIsUsable = ResultCode.isConnectionUsable(e.getResultCode());
 			LOGGER.error("Error on searchDynamicGroupMembers()", e);
 			throw new GroupServiceException("Error on searchDynamicGroupMembers()", e);
 		} catch (LifecycleException e) {
@@ -587,7 +599,11 @@ public class DynamicGroupService implements GroupService {
 		} finally {
 			// Last task in finally clause: release LDAP connection
 			if (c != null) {
-				releaseConnection(c);
+				if (connectionIsUsable) {
+					releaseConnection(c);
+				} else {
+					releaseUnusableConnection(c);
+				}
 				c = null;
 			}
 		}// end of try/catch/finally block
@@ -703,6 +719,7 @@ public class DynamicGroupService implements GroupService {
 		LOGGER.debug("Searching for Dynamic Group memberships for User DN=" + userDn);
 
 		LDAPConnection c = null;
+		boolean connectionIsUsable = true;
 
 		try {
 
@@ -725,7 +742,7 @@ public class DynamicGroupService implements GroupService {
 				do {
 					// Cancelling returns the groups matched so far, not an error.
 					if (cancelFlag.isCancelled()) {
-						LOGGER.warn("searchGroupMemberships(): :: Searching for LDAP Dynamic Groups canceled on page " + ps.page);
+						LOGGER.warn("searchGroupMemberships(): :: Searching for LDAP Dynamic Groups canceled on page " + (ps != null ? ps.page : "-"));
 						// Return incomplete results
 						return groupDNList;
 					}
@@ -800,9 +817,13 @@ public class DynamicGroupService implements GroupService {
 						// Done with this page.
 						// However the server may have more pages: if found more results to return, re-send it using the cookie
 						ps.resultsControl = SimplePagedResultsControl.get(searchResult);
-						ps.moreResults = ps.resultsControl.moreResultsToReturn();
-						if(ps.moreResults) {
-							ps.resumeCookie = ps.resultsControl.getCookie();
+						if(ps.resultsControl!=null) {
+							ps.moreResults = ps.resultsControl.moreResultsToReturn();
+							if(ps.moreResults) {
+								ps.resumeCookie = ps.resultsControl.getCookie();
+							}
+						}else{
+							ps.moreResults = false;
 						}
 						LOGGER.debug("searchGroupMemberships(): Paging enabled: completed page=" + ps.page + ", pageResultsCount=" + ps.pageResultsCount + ", totalCount=" + ps.totalResultsCount + ", moreResults=" + ps.moreResults);
 					}
@@ -817,12 +838,17 @@ public class DynamicGroupService implements GroupService {
 			LOGGER.error("Error on searchGroupMemberships()", e);
 			throw new GroupServiceException("Error on searchGroupMemberships()", e);
 		} catch (LDAPException e) {
+			connectionIsUsable = ResultCode.isConnectionUsable(e.getResultCode());
 			LOGGER.error("Error on searchGroupMemberships()", e);
 			throw new GroupServiceException("Error on searchGroupMemberships()", e);
 		} finally {
 			// Last task in finally clause: release LDAP connection
 			if (c != null) {
-				releaseConnection(c);
+				if (connectionIsUsable) {
+					releaseConnection(c);
+				} else {
+					releaseUnusableConnection(c);
+				}
 				c = null;
 			}
 		}// end of try/catch/finally block
