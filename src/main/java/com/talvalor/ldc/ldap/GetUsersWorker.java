@@ -25,7 +25,7 @@ public class GetUsersWorker implements Runnable {
     private final String uuidAttrName;
     private final CancelFlag cancelFlag;
     private final UnboundIdUserHelper userHelper;
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Class Constructor
