@@ -193,8 +193,10 @@ public class StaticGroupService implements GroupService {
                         // Members are loaded because memberships are later answered from each
                         // group's member set.
                         CachedGroupData cacheGroupData = loadCachedGroupData(cancelFlag, true);
-                        cachedGroup = cacheGroupData;
-                        lastTimeCacheLoaded = System.currentTimeMillis();
+                        if (cacheGroupData != null && !cancelFlag.isCancelled()) {
+                            cachedGroup = cacheGroupData;
+                            lastTimeCacheLoaded = System.currentTimeMillis();
+                        }
                     }
                 } finally {
                     lockGroupService.unlock();
@@ -381,7 +383,7 @@ public class StaticGroupService implements GroupService {
 
                     if (cancelFlag.isCancelled()) {
                         LOGGER.debug("StaticGroupService.loadCachedGroupData():: Searching for LDAP Groups canceled on page "
-                                + pagingState.page);
+                                + (pagingState != null ? pagingState.page : 0));
                         break;
                     }
 
@@ -462,27 +464,27 @@ public class StaticGroupService implements GroupService {
                                 pagingState.totalResultsCount++;
                             }
                         }
+                    }
 
-                        if (this.pagingEnabled) {
-                            pagingState.resultsControl = SimplePagedResultsControl.get(searchResult);
+                    if (this.pagingEnabled) {
+                        pagingState.resultsControl = SimplePagedResultsControl.get(searchResult);
 
-                            if (pagingState.resultsControl != null) {
-                                // The cookie is kept only while the server reports more results; a
-                                // missing response control ends paging.
-                                pagingState.moreResults = pagingState.resultsControl.moreResultsToReturn();
-                                if (pagingState.moreResults) {
-                                    pagingState.resumeCookie = pagingState.resultsControl.getCookie();
-                                }
-                            } else {
-                                pagingState.moreResults = false;
+                        if (pagingState.resultsControl != null) {
+                            // The cookie is kept only while the server reports more results; a
+                            // missing response control ends paging.
+                            pagingState.moreResults = pagingState.resultsControl.moreResultsToReturn();
+                            if (pagingState.moreResults) {
+                                pagingState.resumeCookie = pagingState.resultsControl.getCookie();
                             }
-
-                            LOGGER.debug("loadCachedGroupData(): Paging enabled: completed page="
-                                    + pagingState.page
-                                    + ", pageResultsCount=" + pagingState.pageResultsCount
-                                    + ", totalCount=" + pagingState.totalResultsCount
-                                    + ", moreResults=" + pagingState.moreResults);
+                        } else {
+                            pagingState.moreResults = false;
                         }
+
+                        LOGGER.debug("loadCachedGroupData(): Paging enabled: completed page="
+                                + pagingState.page
+                                + ", pageResultsCount=" + pagingState.pageResultsCount
+                                + ", totalCount=" + pagingState.totalResultsCount
+                                + ", moreResults=" + pagingState.moreResults);
                     }
 
                 } while (this.pagingEnabled && pagingState.moreResults);
@@ -887,6 +889,9 @@ public class StaticGroupService implements GroupService {
             if (userEntry != null) {
 
                 Filter filter = createUserGroupsFilter(userEntry);
+                if (filter == null) {
+                    return groupDNList;
+                }
 
                 SearchRequest searchRequest = new SearchRequest(baseDN, SearchScope.SUB, filter);
                 LOGGER.debug("Searching for Group memberships with filter: " + filter.toNormalizedString());
@@ -901,7 +906,7 @@ public class StaticGroupService implements GroupService {
 
                     if (cancelFlag.isCancelled()) {
                         LOGGER.warn("searchGroupMemberships(): :: Searching for LDAP Groups canceled on page "
-                                + pagingState.page);
+                                + (pagingState != null ? pagingState.page : 0));
                         break;
                     }
 
