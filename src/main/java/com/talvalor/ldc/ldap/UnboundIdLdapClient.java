@@ -222,9 +222,11 @@ public class UnboundIdLdapClient implements LdapClient {
         try {
             managerThread.join();
         } catch (InterruptedException e) {
-            // On interrupt the method returns without waiting for the manager to finish and
-            // without rethrowing.
+            // On interrupt the method stops waiting for the manager, restores the interrupt
+            // status and reports the incomplete sync as an error.
             LOGGER.error("GetUsersWorkerManager Thread Interrupted", e);
+            Thread.currentThread().interrupt();
+            throw new LdapClientException("GetUsersWorkerManager Thread Interrupted", e);
         }
     }
 
@@ -537,7 +539,7 @@ public class UnboundIdLdapClient implements LdapClient {
                 } else {
                     // On a non-SUCCESS result no exception is raised; the server's result string
                     // is passed as the second argument.
-                    userModifiedResult = new LdapClientResult(true, ldapResult.getResultString());
+                    userModifiedResult = new LdapClientResult(false, ldapResult.getResultString());
                     LOGGER.error("modifyUser(): modify failed for user DN=" + userDN + ", resultCode=" +
                             ldapResult.getResultCode() +
                             ", diagnostic message=" + ldapResult.getResultString());
@@ -1028,6 +1030,7 @@ public class UnboundIdLdapClient implements LdapClient {
         }
 
         LDAPConnection c = null;
+        boolean connectionIsUsable = true;
 
         try {
             c = connectionPool.getConnection();
@@ -1119,14 +1122,20 @@ public class UnboundIdLdapClient implements LdapClient {
             if (ResultCode.CONNECT_ERROR.equals(e.getResultCode()))
                 ldapReachable.compareAndSet(true, false);   
             
+            connectionIsUsable = ResultCode.isConnectionUsable(e.getResultCode());
             LOGGER.error(String.format("searchUsersByOU(): LDAPException: ouDN=: %s, caused by: %s", ouDN, e.getMessage() ));
             throw new LdapClientException(String.format("LDAPException during searchUsersByOU: %s", e.getMessage()), e);
             
         } finally {
             if (c != null) {
-                // Unlike the public operations, this always returns the connection to the pool as
-                // usable, whatever the result code.
-                releaseConnection(c);
+                // Like the public operations, the result code decides whether the connection goes
+                // back to the pool or is discarded and replaced.
+                if (connectionIsUsable) {
+                    releaseConnection(c);
+                } else {
+                    LOGGER.debug("Releasing unusable LDAPConnection from pool: " + "replacing with a new connection");
+                    releaseUnusableConnection(c);
+                }
                 c = null;
             }
         }
