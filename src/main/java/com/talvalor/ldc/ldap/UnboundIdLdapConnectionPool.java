@@ -263,11 +263,15 @@ public class UnboundIdLdapConnectionPool implements Lifecycle {
 
             // The initial connections are opened here, so an unreachable server surfaces as the
             // LDAPException handled below.
-            connectionPool = new LDAPConnectionPool(
+            final LDAPConnectionPool newPool = new LDAPConnectionPool(
                     serverSet,
                     bindRequest,
                     config.getInitialConnections(),
                     config.getMaxConnections());
+            if (connectionPool != null) {
+                connectionPool.close();
+            }
+            connectionPool = newPool;
 
             connectionPool.setConnectionPoolName(config.getName());
             if (config.isVerbose()) {
