@@ -6,6 +6,7 @@ import com.talvalor.ldc.config.FieldsConfiguration;
 import com.talvalor.ldc.model.User;
 import com.talvalor.ldc.util.StringUtils;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -219,9 +220,17 @@ public final class UnboundIdLdapUtils {
         String parentDN = getParentEntry(userDN);
         // The RDN attribute name is the part of the DN before the first '='
         final String  rdnAttrName = userDN.substring(0,userDN.indexOf('='));
-        // The RDN value comes from the user's fields, not from the DN text, and the entry DN is
-        // rebuilt from it.
+        // The RDN value comes from the user's fields when set, else from the DN text, and the
+        // entry DN is rebuilt from it.
         String rdnAttrValue = user.get(rdnAttrName);
+        if (rdnAttrValue == null) {
+            try {
+                rdnAttrValue = new DN(userDN).getRDN().getAttributeValues()[0];
+            }
+            catch (LDAPException e) {
+                throw new LdapClientException("Invalid User DN: " + userDN, e);
+            }
+        }
 
         Entry userEntry = generateEntry(rdnAttrName, rdnAttrValue, parentDN, userObjectClasses, attrList);
         LOGGER.debug("\"generateUserEntry :: User Entry generated with DN :" +
@@ -243,13 +252,26 @@ public final class UnboundIdLdapUtils {
         }
 
         String parentEntry = null;
-        int index = entryStr.indexOf(',');
-        // Splits at the first comma: "uid=jdoe,ou=people,dc=example" gives "ou=people,dc=example".
+        int index = indexOfUnescapedComma(entryStr);
+        // Splits at the first unescaped comma: "uid=jdoe,ou=people,dc=example" gives "ou=people,dc=example".
         // With no comma, or a comma at index 0, the result is null.
         if (index > 0) {
             parentEntry = entryStr.substring(index + 1);
         }
         return parentEntry;
+    }
+
+    private static int indexOfUnescapedComma(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '\\') {
+                i++;
+            }
+            else if (ch == ',') {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
