@@ -36,13 +36,16 @@ public class StdTaskManager implements TaskManager {
 	@Override
 	public Set<Task> getAll() {
 		// The caller gets a copy, so later adds and removes do not change a set it is iterating.
-		Set<Task> currentRCSet = new HashSet<Task> (taskSet);
+		Set<Task> currentRCSet;
+		synchronized (taskSet) {
+			currentRCSet = new HashSet<Task> (taskSet);
+		}
 		return currentRCSet;
 	}
 
 	@Override
 	public void cancelAll() {
-		Iterator<Task> iterator = taskSet.iterator();
+		Iterator<Task> iterator = getAll().iterator();
 		while (iterator.hasNext()) {
 			Task task = iterator.next();
 			task.cancel();
