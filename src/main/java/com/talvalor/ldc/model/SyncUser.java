@@ -99,7 +99,9 @@ public class SyncUser {
 			return false;
 		}
 
-		return this.hashCode() == that.hashCode();
+		SyncUser other = (SyncUser) that;
+		return oneloginId == other.oneloginId && externalId.equals(other.externalId)
+				&& distinguishedName.equals(other.distinguishedName) && digest.equals(other.digest);
 	}
 
 	@Override
