@@ -192,7 +192,8 @@ public final class User {
 			return false;
 		}
 		User otherUser = (User) o;
-		return this.hashCode() == otherUser.hashCode();
+		return this.staticFieldMap.equals(otherUser.staticFieldMap)
+				&& this.customFieldMap.equals(otherUser.customFieldMap);
 	}
 
 	@Override
@@ -314,9 +315,9 @@ public final class User {
 		 * @return immutable user object
 		 */
 		public User build(){
-			// The user wraps this builder's maps without copying them.
-			return new User(Collections.unmodifiableMap(this.staticFieldMap),
-          Collections.unmodifiableMap(this.customFieldMap));
+			// The user wraps copies of this builder's maps.
+			return new User(Collections.unmodifiableMap(new HashMap<String, String>(this.staticFieldMap)),
+          Collections.unmodifiableMap(new HashMap<String, String>(this.customFieldMap)));
 		}
 	}
 }
