@@ -3,6 +3,7 @@ package com.talvalor.ldc.model.health;
 import java.io.Serializable;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -175,7 +176,7 @@ public class DirectoryHealth implements Serializable {
 	public final Collection<UniqueError> getErrorMessages() {
 		this.lock.readLock().lock();
 		try {
-			return this.errs.values();
+			return new ArrayList<UniqueError>(this.errs.values());
 		} finally {
 			this.lock.readLock().unlock();
 		}
