@@ -1,5 +1,6 @@
 package com.talvalor.ldc.model.health;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,11 +29,21 @@ public class HealthBase {
 	}
 	
 	public Collection<HealthError> getErrors() {
-		return errorMappings.values();
+		lockError.readLock().lock();
+		try {
+			return new ArrayList<HealthError>(errorMappings.values());
+		} finally {
+			lockError.readLock().unlock();
+		}
 	}
 	
 	public Collection<HealthError> getWarnings() {
-		return warningMappings.values();
+		lockWarning.readLock().lock();
+		try {
+			return new ArrayList<HealthError>(warningMappings.values());
+		} finally {
+			lockWarning.readLock().unlock();
+		}
 	}
 	
 	public int getUniqueErrorCount() {
