@@ -320,7 +320,12 @@ public class HealthReport {
     }
 
     public void setLastUserSync(LocalDateTime lastUserSync) {
-        this.lastUserSync = lastUserSync;
+        lock.writeLock().lock();
+        try {
+            this.lastUserSync = lastUserSync;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     public final void setCanReachLDAP(boolean canReach) {
@@ -435,17 +440,22 @@ public class HealthReport {
     private String getHealthInfo() {
         StringBuilder healthBuilder = new StringBuilder("\n");
 
-        buildHealthHeaderInfo(healthBuilder, this);
-        if (profile == LdapConnectorProfile.ACTIVE) {
-            buildSyncUserQueueHealthInfo(healthBuilder, this);
-            healthBuilder.append("\n Directory Information:\n");
-            buildDirectorySyncHealthInfo(healthBuilder,  directoryHealth);
-        }
-        buildSuperMuxHealthInfo(healthBuilder, superMuxHealth);
-        buildConnectorHealthInfo(healthBuilder, connectorHealth);
-        buildCommandHandlerHealthInfo(healthBuilder, commandHandlerHealth);
-        if (profile == LdapConnectorProfile.ACTIVE) {
-            buildHealthFooterInfo(healthBuilder, this);
+        lock.readLock().lock();
+        try {
+            buildHealthHeaderInfo(healthBuilder, this);
+            if (profile == LdapConnectorProfile.ACTIVE) {
+                buildSyncUserQueueHealthInfo(healthBuilder, this);
+                healthBuilder.append("\n Directory Information:\n");
+                buildDirectorySyncHealthInfo(healthBuilder,  directoryHealth);
+            }
+            buildSuperMuxHealthInfo(healthBuilder, superMuxHealth);
+            buildConnectorHealthInfo(healthBuilder, connectorHealth);
+            buildCommandHandlerHealthInfo(healthBuilder, commandHandlerHealth);
+            if (profile == LdapConnectorProfile.ACTIVE) {
+                buildHealthFooterInfo(healthBuilder, this);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
         return healthBuilder.toString();
     }
