@@ -114,8 +114,9 @@ public class SyncStatus implements Serializable
     lock.writeLock().lock();
     try
     {
-      // A success zeroes both counters but leaves firstFailure as it is.
+      // A success zeroes both counters and resets firstFailure to "never".
       failureCount = 0;
+      firstFailure = LocalDateTime.MIN;
       totalErrorCount = 0;
       lastSuccess = LocalDateTime.now();
       success = true;
