@@ -576,8 +576,8 @@ public class HealthReport {
      * and warnings under the title "other <type>".
      */
     private void buildUserHealthBaseInfo(StringBuilder healthBuilder, UserHealthBase userHealthBase, String healthType) {
-        buildUserSyncErrors(healthBuilder, userHealthBase.getUniqueErrorCount(), userHealthBase.getUserErrors(), healthType + " error");
-        buildUserSyncErrors(healthBuilder, userHealthBase.getUniqueWarningCount(), userHealthBase.getUserWarnings(), healthType + " warning");
+        buildUserSyncErrors(healthBuilder, userHealthBase.getUniqueUserErrorCount(), userHealthBase.getUserErrors(), healthType + " error");
+        buildUserSyncErrors(healthBuilder, userHealthBase.getUniqueUserWarningCount(), userHealthBase.getUserWarnings(), healthType + " warning");
         healthBuilder.append("\n");
         buildHealthBaseInfo(healthBuilder, userHealthBase, "other " + healthType);
     }

@@ -3,6 +3,7 @@ package com.talvalor.ldc.model.health;
 import com.talvalor.ldc.model.User;
 import com.talvalor.ldc.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,14 +59,14 @@ public class UserHealthBase extends HealthBase
   }
 
   /**
-   * The returned collection is a view of the map, not a copy.
+   * The returned collection is a copy of the map's values, taken under the lock.
    */
   public Collection<UserHealthError> getUserErrors()
   {
     lockError.readLock().lock();
     try
     {
-      return userErrorMappings.values();
+      return new ArrayList<>(userErrorMappings.values());
     }
     finally
     {
@@ -145,7 +146,7 @@ public class UserHealthBase extends HealthBase
         }
         else
         {
-          uniqueErrorCount++;
+          uniqueUserErrorCount++;
           // Caps stored messages at 20; e.g. a 21st distinct message is counted but gets no entry.
           if (userErrorMappings.size() < 20)
           {
