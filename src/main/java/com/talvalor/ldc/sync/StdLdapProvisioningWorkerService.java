@@ -371,7 +371,7 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 		NotificationServiceManager notificationServiceManager;
 		private BlockingQueue<User> userQueue;
 		private BlockingQueue<SyncUser> syncUserQueue;
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 
 		private HealthReport healthReport;
 
@@ -476,7 +476,7 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 					// Under CallerRunsPolicy this call may run the worker synchronously on this
 					// thread. After the executor has been shut down, that policy discards the
 					// worker, so its users are dropped without being processed.
-					this.executorService.submit(worker);
+					this.executorService.submit(logFailures(worker));
 					LOGGER.debug("Submitted worker with list size=" + userList.size());
 				}
 			}
@@ -517,10 +517,23 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 						syncUserList.add(syncUser);
 					}
 					LdapUserSyncWorker worker = workerFactory.createWithSyncUserList(this.apiClient,this. ldapClient, syncUserList, this.syncUserMap, this.advancedMode, this.fieldsConfig, this.cancelFlag);
-					this.executorService.submit(worker);
+					this.executorService.submit(logFailures(worker));
 					LOGGER.debug("Submitted worker with list size=" + syncUserList.size());
 				}
 			}
+		}
+
+		private static Runnable logFailures(final LdapUserSyncWorker worker) {
+			return new Runnable() {
+				@Override
+				public void run() {
+					try {
+						worker.run();
+					} catch (RuntimeException e) {
+						LOGGER.error("LdapUserSyncWorker failed", e);
+					}
+				}
+			};
 		}
 
 		/**
@@ -599,7 +612,7 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 		public LdapUserSyncWorker createWithSyncUserList(ApiClient apiClient, LdapClient ldapClient, List<SyncUser> userList,
 			Map<String,SyncUser> syncUserMap, boolean advancedMode, FieldsConfiguration fieldsConfig, CancelFlag cancelFlag) {
 			// Returns null because this factory is used only with a User queue. Passing its result
-			// to executorService.submit would throw NullPointerException.
+			// to a dispatcher would fail with NullPointerException when the worker runs.
 			return null;
 		}
 
