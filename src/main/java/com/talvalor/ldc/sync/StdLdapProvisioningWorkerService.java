@@ -260,11 +260,13 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 		}
 		try {
 			// The queue is unbounded, so put() does not wait for space. If the thread is already
-			// interrupted, put() throws InterruptedException, and then the user is not queued and
-			// only a warning is logged.
+			// interrupted, put() throws InterruptedException, and then the user is not queued, the
+			// interrupt status is restored and the caller gets a UserSyncServiceException.
 			this.addQueue.put(user);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in LDAP 'Add User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in LDAP 'Add User' queue");
 		}
 	}
 
@@ -278,6 +280,8 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 			this.modifyQueue.put(user);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in LDAP 'Modify User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in LDAP 'Modify User' queue");
 		}
 	}
 
@@ -292,6 +296,8 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 			this.deleteQueue.put(syncUser);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in LDAP 'Delete User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in LDAP 'Delete User' queue");
 		}
 	}
 

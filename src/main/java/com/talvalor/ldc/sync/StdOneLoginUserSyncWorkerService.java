@@ -317,12 +317,14 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 			user.removeStatus();
 		}
 		
-		// On interrupt the user is not queued and no exception reaches the caller. Catching the
-		// exception leaves the thread's interrupt status cleared.
+		// On interrupt the user is not queued, the thread's interrupt status is restored and the
+		// caller gets a UserSyncServiceException.
 		try {
 			addQueue.put(user);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in 'Add User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in 'Add User' queue");
 		}
 	}
 	
@@ -340,6 +342,8 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 			updateQueue.put(user);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in 'Update User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in 'Update User' queue");
 		}
 	}
 	
@@ -353,6 +357,8 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 			deleteQueue.put(syncUser);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in 'Delete User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in 'Delete User' queue");
 		}
 	}
 
@@ -366,6 +372,8 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 			deleteUnselectedQueue.put(syncUser);
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted when putting User in 'Delete Unselected User' queue", e);
+			Thread.currentThread().interrupt();
+			throw new UserSyncServiceException("Interrupted when putting User in 'Delete Unselected User' queue");
 		}
 	}
 
@@ -1124,8 +1132,12 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 						int i = 0;
 						while (i < n-1) {
 							try {
-								// An interrupted take() is retried without advancing the count.
-								userList.add(userQueue.take());
+								// An interrupted poll() is retried without advancing the count.
+								User next = userQueue.poll(timeout, timeUnit);
+								if (next == null) {
+									break;
+								}
+								userList.add(next);
 								i++;
 							} catch (InterruptedException e) {
 							}
@@ -1170,7 +1182,11 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 						int i = 0;
 						while (i < n-1) {
 							try {
-								syncUserList.add(syncUserQueue.take());
+								SyncUser next = syncUserQueue.poll(timeout, timeUnit);
+								if (next == null) {
+									break;
+								}
+								syncUserList.add(next);
 								i++;
 							} catch (InterruptedException e) {
 							}
