@@ -90,7 +90,7 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
 
     private FiniteState currentState;
     private Thread  controlThread;
-    private boolean started;
+    private volatile boolean started;
     private Map<String, SyncUser> syncUserMap;
     private Map<String, SyncUser> syncInvalidUserMap;
     private Configuration currentConfiguration;
@@ -98,7 +98,7 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
     private LdapClient ldapClient;
     private UserSyncWorkerService userSyncWorkerService;
     private UserSyncLoopService userSyncLoopService;
-    private ConnectorEventQueue eventQueue;
+    private volatile ConnectorEventQueue eventQueue;
     private TaskManager taskManager;
     private CancelFlag tasksCancelFlag;
 
@@ -186,6 +186,13 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
         // services are then stopped through stopServices, including its 3 s pause, before the
         // fields are nulled. Events still in the queue are discarded unhandled.
         started = false;
+        if (Thread.currentThread() != controlThread) {
+            try {
+                controlThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         stopServices(ldapClient, apiClient, userSyncLoopService, userSyncWorkerService);
         userSyncWorkerService = null;
         userSyncLoopService = null;
@@ -341,37 +348,58 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
      */
     @Override
     public void enqueue(ReloadedConfigConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(SynchronizeUsersConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(UpdateUsersConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(UserDeletedConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(DeleteUserConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(PromoteConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     @Override
     public void enqueue(DemoteConnectorEvent event) {
-        eventQueue.put(event);
+        ConnectorEventQueue queue = eventQueue;
+        if (queue != null) {
+            queue.put(event);
+        }
     }
 
     /**
@@ -474,7 +502,7 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
                 String currentUuidAttr = currentLdapConfig.getUuidAttribute();
                 String newUuidAttr = newLdapConfig.getUuidAttribute();
 
-                if (configDiff.isFieldConfigurationDifferent() ||
+                if (configDiff == null || configDiff.isFieldConfigurationDifferent() ||
                     !newUuidAttr.equals(currentUuidAttr)) {
                     LOGGER.debug("Clearing SyncUser cache");
                     syncUserMap.clear();
@@ -679,8 +707,8 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
             return;
         }
 
-        FieldsConfiguration fc = currentConfiguration.getSyncConfiguration().getFieldsConfiguration();
-        if (!fc.allFieldsAreOutbound()) {
+        FieldsConfiguration fc = currentConfiguration == null ? null : currentConfiguration.getSyncConfiguration().getFieldsConfiguration();
+        if (fc != null && !fc.allFieldsAreOutbound()) {
             LOGGER.error("Ignoring delete LDAP User event: not all field mappings are outbound: userDN=" + event.getDN());
             LOGGER.error("NOTE: Should not have received the DELETE_USER command from OneLogin!");
             syncUserMap.remove(event.getExternalId());
