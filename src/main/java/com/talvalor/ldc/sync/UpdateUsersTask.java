@@ -142,8 +142,8 @@ public class UpdateUsersTask implements Task {
         
         try {
             boolean moreUpdates = true;
-            // Each getUpdatedUsers() call must eventually return an empty or null list; that and
-            // an ApiClientException are the only ways out of this loop.
+            // Each getUpdatedUsers() call must eventually return an empty or null list; that, a
+            // cancel and an ApiClientException are the only ways out of this loop.
             while (moreUpdates) {
                 GetUpdatedUsersResponse response;
                 response = apiClient.getUpdatedUsers();
@@ -159,6 +159,7 @@ public class UpdateUsersTask implements Task {
                             LOGGER.debug("Cancelled UpdateUsersTask while dispatching workers");
                             workerTaskManager.cancelAll();
                             parentTaskManager.remove(this);
+                            moreUpdates = false;
                             break;
                         }
                         LOGGER.debug("Dispatching worker to update User with OneLogin ID=" + oneloginId);
