@@ -73,7 +73,7 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
     private TaskManager taskManager;
     private LdapSiftCancelable ldapSiftCancelable;
     private Thread syncLoopThread;
-    private boolean started;
+    private volatile boolean started;
     private HealthReport healthReport;
 
     @SuppressWarnings("squid:S107")
@@ -356,7 +356,6 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
         int reportProgressIncrement = 25000; // report progress at this increment of users
         int reportProgressCount = 0;
         long startTime = System.currentTimeMillis();
-        int errorCount = 0;
         boolean abort = false;
 
         int from_id = 0;
@@ -394,16 +393,11 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
                         break;
                     }
                 }
-                if (!abort) {
-                    errorCount = 0;
-                }
             } catch (ApiClientException e) {
                 String message = "Error getting SyncUser page: aborting SyncUserMap load "+e.getMessage();
                 LOGGER.error(message, e);
                 healthReport.reportSyncError(message);
-                if(++errorCount > MAX_LOOPS_SAME_SIZE) {
-                    abort = true;
-                }
+                abort = true;
                 break;
             }
             //
