@@ -57,7 +57,7 @@ public class UserSyncWorkerService implements Lifecycle, Runnable
 
   private Thread syncWorkerThread;
 
-  private boolean started;
+  private volatile boolean started;
 
 
   // ----------------------------------
@@ -171,6 +171,7 @@ public class UserSyncWorkerService implements Lifecycle, Runnable
 
     // start/run thread
     this.started = true;
+    this.syncWorkerThread = new Thread( this, "user-sync-worker" );
     LOGGER.info( "starting thread: " + syncWorkerThread.getName() );
     this.syncWorkerThread.start();
   }
