@@ -33,6 +33,7 @@ import com.unboundid.ldap.sdk.unboundidds.extensions.PasswordPolicyStateExtended
 import com.unboundid.ldap.sdk.unboundidds.extensions.PasswordPolicyStateOperation;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.slf4j.Logger;
@@ -406,7 +407,10 @@ public class UnboundidLdapAuthService implements LdapAuthService {
           LOGGER.debug("encodedPassword is null: aborting change password attempt: userDN=" +userDn);
           response = new LdapChangePasswordResponse(AuthStatusResponse.FAILED, LdapChangePasswordResponse.Reason.INVALID_REQUEST, "Password encoding failed for user with DN: " + userDn);
         } else {
-          Modification modification = new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword);
+          // The unicodePwd value holds its UTF-16LE bytes one per char, so it is sent as those bytes.
+          Modification modification = LdapPasswordEncoding.UNICODEPWD.equals(encoding)
+              ? new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword.getBytes(StandardCharsets.ISO_8859_1))
+              : new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword);
           LOGGER.debug("change password attempt: userDN=" + userDn);
           LDAPResult result = c.modify(userDn, modification);
           ResultCode resultCode = result.getResultCode();

@@ -123,7 +123,7 @@ public final class EncodingUtils
   {
     // encode password using LDAP Specs
     String doubleQuotedPwd = "\"" + password + "\"";
-    return new String( doubleQuotedPwd.getBytes( "UTF-16LE" ) );
+    return new String( doubleQuotedPwd.getBytes( "UTF-16LE" ), "ISO-8859-1" );
   }
 
 
