@@ -138,8 +138,7 @@ public class MuxChannel {
         long n = counter.incrementAndGet();
         String messageId = "msg-" + n;
 
-        // Every payload names its connector by token: the listener's StringUtils.maskTokenInJson
-        // reads payload.token of each message, and promote and demote check it.
+        // Every payload names its connector by token; promote and demote check it.
         JSONObject payload = new JSONObject().put("cmd", cmd).put("id", "cmd-" + n).put("token", token.get());
         if (fields != null) {
             for (String name : fields.keySet()) {

@@ -353,9 +353,11 @@ public final class StringUtils {
 						Map<String, Object> payloadMap = (Map<String, Object>) payload;
 						// Only the nested key named exactly "token" is masked inside a payload
 						// object.
-						String token = payloadMap.get("token").toString();
-						payloadMap.put("token", mask(token));
-						masked = true;
+						Object tokenValue = payloadMap.get("token");
+						if (tokenValue != null) {
+							payloadMap.put("token", mask(tokenValue.toString()));
+							masked = true;
+						}
 					} 
 				} 
 			}
