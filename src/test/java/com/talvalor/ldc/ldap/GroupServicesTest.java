@@ -81,6 +81,8 @@ class GroupServicesTest {
         assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory));
         assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory,
                 "service.static.config.cache-enabled", "true"));
+        assertEquals("cn=direct" + G + ";cn=names" + G, memberOf("search.type", "static",
+                "service.static.factory.class", factory, "service.static.config.classes", "groupOfNames"));
     }
 
     @Test
