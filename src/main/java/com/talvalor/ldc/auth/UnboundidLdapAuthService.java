@@ -33,6 +33,7 @@ import com.unboundid.ldap.sdk.unboundidds.extensions.PasswordPolicyStateExtended
 import com.unboundid.ldap.sdk.unboundidds.extensions.PasswordPolicyStateOperation;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.slf4j.Logger;
@@ -93,6 +94,9 @@ public class UnboundidLdapAuthService implements LdapAuthService {
     }
 
     connectionPool.start();
+    if (this.ldapUtils == null) {
+      this.ldapUtils = new UnboundIdLdapUtils(this.connectionPool);
+    }
 
     String[] ldapHosts = config.getPoolConfig().getConnectionHosts();
     // The first configured host is the one reported as the server address. An empty host array
@@ -179,6 +183,9 @@ public class UnboundidLdapAuthService implements LdapAuthService {
       LOGGER.debug("resetPassword: Using smart Password for email:" +resetReq.getEmail());
       // The email is resolved to a DN through a search on the mail attribute.
       User u = this.getUser(User.StaticField.MAIL.getFieldName(), resetReq.getEmail());
+      if (u == null) {
+        return new LdapPasswordResetResponse(AuthStatusResponse.FAILED, LdapPasswordResetResponse.Reason.USER_NOT_EXIST, "User with email: " + resetReq.getEmail() + " not found");
+      }
       dn = u.get(User.StaticField.DN);
     } else {
       dn = resetReq.getDn();
@@ -400,7 +407,10 @@ public class UnboundidLdapAuthService implements LdapAuthService {
           LOGGER.debug("encodedPassword is null: aborting change password attempt: userDN=" +userDn);
           response = new LdapChangePasswordResponse(AuthStatusResponse.FAILED, LdapChangePasswordResponse.Reason.INVALID_REQUEST, "Password encoding failed for user with DN: " + userDn);
         } else {
-          Modification modification = new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword);
+          // The unicodePwd value holds its UTF-16LE bytes one per char, so it is sent as those bytes.
+          Modification modification = LdapPasswordEncoding.UNICODEPWD.equals(encoding)
+              ? new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword.getBytes(StandardCharsets.ISO_8859_1))
+              : new Modification(ModificationType.REPLACE, passwordAttrName, encodedPassword);
           LOGGER.debug("change password attempt: userDN=" + userDn);
           LDAPResult result = c.modify(userDn, modification);
           ResultCode resultCode = result.getResultCode();
@@ -481,7 +491,7 @@ public class UnboundidLdapAuthService implements LdapAuthService {
   }
 
   /**
-   * Sets the password through the RFC 3062 extended operation, sending the encoded new password
+   * Sets the password through the RFC 3062 extended operation, sending the new password
    * and the old one when given. Failures raise a notification event.
    */
   private LdapChangePasswordResponse changePasswordExtended(String userDn, String oldPassword, String newPassword) throws LdapAuthServiceException {
@@ -518,7 +528,7 @@ public class UnboundidLdapAuthService implements LdapAuthService {
         } else {
           // RFC 3062 password modify extended operation
           PasswordModifyExtendedRequest passwordModifyRequest =
-              new PasswordModifyExtendedRequest(entry.getDN(), oldPassword, encodedPassword);
+              new PasswordModifyExtendedRequest(entry.getDN(), oldPassword, newPassword);
           LDAPResult result = c.processExtendedOperation(passwordModifyRequest);
 
           ResultCode resultCode = result.getResultCode();
