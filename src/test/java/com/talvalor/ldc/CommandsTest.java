@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Each command of the channel sent to one running connector (issue 6); the later ones change its role. */
+/** Each command of the channel sent to one running connector; the later ones change its role. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandsTest {
 

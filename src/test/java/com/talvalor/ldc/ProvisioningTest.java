@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Cloud users written into the directory on update_users (issue 5), against one connector run. */
+/** Cloud users written into the directory on update_users, against one connector run. */
 class ProvisioningTest {
 
     static ConnectorRun run;
