@@ -616,7 +616,7 @@ public class StdLdapConnector implements LdapConnector {
 		LOGGER.info("Starting Scheduled Executor");
 		// First run 15 minutes after start, then every 15 minutes. The task was built with the
 		// event listener.
-		scheduledExecutor.scheduleAtFixedRate(updateUsersTask, 15, 15, TimeUnit.MINUTES);
+		scheduledExecutor.scheduleAtFixedRate(updateUsersTask, UpdateUsersTask.PERIOD_IN_MIN, UpdateUsersTask.PERIOD_IN_MIN, TimeUnit.MINUTES);
 
 		LOGGER.info("CONNECTOR: Started");
 
