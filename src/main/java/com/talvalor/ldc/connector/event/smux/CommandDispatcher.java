@@ -76,9 +76,7 @@ public class CommandDispatcher {
         }
 
         // Exceptions from the handler propagate unchanged to the caller.
-        JSONObject response = cmdHandler.handle(cmdType, command);
-
-        return response;
+        return cmdHandler.handle(cmdType, command);
     }
 
     // Loads all the CommandHandlers supported by this connector.
