@@ -14,9 +14,9 @@ import java.util.Optional;
  */
 public interface ApiClient extends Lifecycle {
     /**
-     * page and pageSize select one slice of the sync users.
+     * fromId and pageSize select one slice of the sync users.
      */
-    public GetSyncUsersResponse getSyncUsers(int page, int pageSize)
+    public GetSyncUsersResponse getSyncUsers(int fromId, int pageSize)
             throws ApiClientException;
 
     public GetUserResponse getUserById(int userId)
@@ -28,7 +28,7 @@ public interface ApiClient extends Lifecycle {
     public UpdateUserResponse updateUser(User user)
             throws ApiClientException;
 
-    public UpdateUserExternalIdResponse updateUserExternalId(User user, String externalId)
+    public UpdateUserExternalIdResponse updateUserExternalId(User user, String message)
             throws ApiClientException;
 
     public GetUpdatedUsersResponse getUpdatedUsers()
@@ -37,7 +37,7 @@ public interface ApiClient extends Lifecycle {
     public DeleteUserResponse deleteUserById(String id)
             throws ApiClientException;
 
-    public DeleteUserCandidateResponse deleteUserCandidate(String userName, String userId)
+    public DeleteUserCandidateResponse deleteUserCandidate(String id, String userDn)
             throws ApiClientException;
 
     public SendOUsResponse sendOUs(List<String> ous)
@@ -49,7 +49,7 @@ public interface ApiClient extends Lifecycle {
     /**
      * The result is an Optional, so callers must handle a missing response.
      */
-    public Optional<SendHealthReportResponse> sendHealthReport(String reportJson, String connectorVersion)
+    public Optional<SendHealthReportResponse> sendHealthReport(String reportJson, String token)
             throws ApiClientException;
 
     public SendEventResponse sendEvent(NotificationEvent event)
