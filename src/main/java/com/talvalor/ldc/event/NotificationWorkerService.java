@@ -20,7 +20,7 @@ public class NotificationWorkerService implements Lifecycle, Runnable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(NotificationWorkerService.class);
 	private final Queue<NotificationEvent> notificationEventQueue;
 	private final ApiClient apiClient;
-	private Thread syncWorkerThread;
+	private Thread notificationWorkerThread;
 	private volatile boolean started;
 
 	public NotificationWorkerService(Queue<NotificationEvent> notificationEventQueue, ApiClient apiClient)
@@ -37,7 +37,7 @@ public class NotificationWorkerService implements Lifecycle, Runnable {
 		this.apiClient = apiClient;
 		// The thread is created once and a Thread can start only once, so an instance cannot be
 		// started again after stop().
-		this.syncWorkerThread = new Thread(this, "notification-worker");
+		this.notificationWorkerThread = new Thread(this, "notification-worker");
 		this.started = false;
 	}
 
@@ -54,8 +54,8 @@ public class NotificationWorkerService implements Lifecycle, Runnable {
 
 		// Set before the thread starts so that run() finds started true on its first loop check.
 		started = true;
-		LOGGER.info("starting thread: " + this.syncWorkerThread.getName());
-		this.syncWorkerThread.start();
+		LOGGER.info("starting thread: " + this.notificationWorkerThread.getName());
+		this.notificationWorkerThread.start();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class NotificationWorkerService implements Lifecycle, Runnable {
 
 	@Override
 	public boolean isAlive() {
-		return syncWorkerThread.isAlive();
+		return notificationWorkerThread.isAlive();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class HealthReportLoopService implements Lifecycle, Runnable {
 	private HealthServiceManager healthServiceManager;
 	private CancelFlag taskCancelFlag;
 	private UserSyncLoopService.LdapSiftCancelable ldapSiftCancelable;
-	private Thread syncLoopThread;
+	private Thread healthReportLoopThread;
 	private volatile boolean started;
 
     /**
@@ -41,7 +41,7 @@ public class HealthReportLoopService implements Lifecycle, Runnable {
 		this.ldapSiftCancelable = new UserSyncLoopService.LdapSiftCancelable();
 		// A Thread can be started only once. Calling start() again on this instance after stop()
 		// makes Thread.start throw IllegalThreadStateException.
-		this.syncLoopThread = new Thread(this, "health-report-loop");
+		this.healthReportLoopThread = new Thread(this, "health-report-loop");
 		this.started = false;
 
 		this.healthServiceManager = healthServiceManager;
@@ -59,8 +59,8 @@ public class HealthReportLoopService implements Lifecycle, Runnable {
     	// The flag is set before the thread starts, so run() sees true on its first loop check.
     	this.started = true;
 
-        LOGGER.debug("start(): starting control thread:" + this.syncLoopThread.getName());
-        this.syncLoopThread.start();
+        LOGGER.debug("start(): starting control thread:" + this.healthReportLoopThread.getName());
+        this.healthReportLoopThread.start();
 	}
 
 	/* (non-Javadoc)
@@ -131,7 +131,7 @@ public class HealthReportLoopService implements Lifecycle, Runnable {
 		if (started) {
 			// Returns false whenever the service is not started, even if the thread is still
 			// sleeping.
-			alive = syncLoopThread.isAlive() && !Thread.State.TERMINATED.equals(syncLoopThread.getState());
+			alive = healthReportLoopThread.isAlive() && !Thread.State.TERMINATED.equals(healthReportLoopThread.getState());
 		}
 		return alive;
 	}
