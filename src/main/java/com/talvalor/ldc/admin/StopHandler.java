@@ -84,7 +84,7 @@ public final class StopHandler extends AbstractHandler {
             LOGGER.info("Received stop token:  '"+StringUtils.mask(apiToken)+"'");
             LOGGER.info("Expecting stop token: '"+StringUtils.mask(m_apiToken)+"'");
             if (apiToken.equals(m_apiToken)) {
-                final StopResponse stopResponse = new StopResponse(true /*status*/,
+                final StopResponse stopResponse = new StopResponse(true /*success*/,
                         "LDAP Connector stop in progress");
                 // The 200 reply is written before the stop event is sent.
                 writeStopResponse(stopResponse, response);
@@ -194,8 +194,8 @@ public final class StopHandler extends AbstractHandler {
         private final String m_status;
         private final String m_message;
 
-        public StopResponse(final boolean status, final String message) {
-            m_status = (status ? SUCCESS_STATUS : ERROR_STATUS);
+        public StopResponse(final boolean success, final String message) {
+            m_status = (success ? SUCCESS_STATUS : ERROR_STATUS);
             m_message = message;
         }
 

@@ -65,14 +65,14 @@ public class StopClient {
             }
 
             // get admin server port, default by code if not set in config
-            String s = servicesConfig.getProperty("ldc.admin.server.port");
-            if (StringUtils.isNotEmpty(s)) {
+            String portValue = servicesConfig.getProperty("ldc.admin.server.port");
+            if (StringUtils.isNotEmpty(portValue)) {
                 try {
                     // A non-numeric value fails here; a number of zero or less is rejected later
                     // in sendStopSignal.
-                    port = Integer.parseInt(s);
+                    port = Integer.parseInt(portValue);
                 } catch (NumberFormatException e) {
-                    throw new ConfigurationException("Invalid admin server port value: ldap.admin.server.port=" + s, e);
+                    throw new ConfigurationException("Invalid admin server port value: ldap.admin.server.port=" + portValue, e);
                 }
             } else {
                 port = 8111; // default
@@ -215,7 +215,7 @@ public class StopClient {
      * ports of zero or less, and request failures are thrown as ConfigurationException instead.
      */
     private static int sendStopSignal(String token, int port, boolean verbose) throws ConfigurationException {
-        int success = 1;
+        int exitStatus = 1;
         // The token is masked so its value does not appear in the error message.
         if(StringUtils.isEmpty(token)) {
             throw new ConfigurationException("sendStopSignal Error: invalid token:" + StringUtils.mask(token));
@@ -265,7 +265,7 @@ public class StopClient {
                 // Only the status code decides the result; the response body is never read.
                 Status.Code code = Status.getStatusCode(statusLine.getStatusCode());
                 if (code.isSuccess()) {
-                    success = 0;
+                    exitStatus = 0;
                     if(verbose) {
                         System.out.println("StopClient: LDC with token: "+ StringUtils.mask(token) +" was sucessfully stopped");
                     }
@@ -281,7 +281,7 @@ public class StopClient {
         } catch (ApiClientException e) {
             throw new ConfigurationException("StopClient.sendStopSignal():: request failed with GeneralSecurityException", e);
         }
-        return success;
+        return exitStatus;
     }
 
 }
