@@ -2,6 +2,7 @@ package com.talvalor.ldc.admin;
 
 import com.talvalor.ldc.common.lifecycle.LifecycleException;
 import com.talvalor.ldc.config.ConfigurationException;
+import com.talvalor.ldc.config.Constants;
 import com.talvalor.ldc.config.OnPremConfiguration;
 import com.talvalor.ldc.config.OnPremServicesConfiguration;
 import com.talvalor.ldc.connector.event.ConnectorEventListener;
@@ -56,7 +57,7 @@ public class JettyWebServerAdminService implements AdminService {
                 throw new ConfigurationException("Invalid admin server port value: ldap.admin.server.port="+portValue, e);
             }
         } else {
-            m_port = 8111; // default admin server port
+            m_port = Constants.ADMIN_SERVER_PORT_DEFAULT;
         }
 
         m_connectorEventListener = connectorEventListener;

@@ -7,6 +7,7 @@ import com.talvalor.ldc.api.ApiClientException;
 import com.talvalor.ldc.common.http.HttpUtils;
 import com.talvalor.ldc.common.http.Status;
 import com.talvalor.ldc.config.ConfigurationException;
+import com.talvalor.ldc.config.Constants;
 import com.talvalor.ldc.config.OnPremServicesConfiguration;
 import com.talvalor.ldc.util.StringUtils;
 
@@ -43,7 +44,7 @@ public class StopClient {
     public static void main(String[] arg) {
 
         // 8111 is the admin port used when ldc.admin.server.port is unset or empty.
-        int port = 8111;
+        int port = Constants.ADMIN_SERVER_PORT_DEFAULT;
         int exitStatus = 0;
 
         try {
@@ -75,7 +76,7 @@ public class StopClient {
                     throw new ConfigurationException("Invalid admin server port value: ldap.admin.server.port=" + portValue, e);
                 }
             } else {
-                port = 8111; // default
+                port = Constants.ADMIN_SERVER_PORT_DEFAULT;
             }
 
             // The result of sendStopSignal becomes the process exit status directly.
