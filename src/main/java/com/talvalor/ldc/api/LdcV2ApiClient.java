@@ -388,7 +388,7 @@ public class LdcV2ApiClient implements ApiClient {
                 // A 422 is turned into an exception only when the user has no external id;
                 // otherwise it becomes a failed status whose message is the server's own message
                 // from the parsed body, or a fixed text when no body was parsed.
-                if (statusLine.getStatusCode() == 422) {
+                if (statusLine.getStatusCode() == Status.Code.UNPROCESSABLE_ENTITY.intValue()) {
                     String externalId = user.get(User.StaticField.EXTERNAL_ID);
 
                     if (StringUtils.isEmpty(externalId)) {
@@ -497,7 +497,7 @@ public class LdcV2ApiClient implements ApiClient {
                 String message = statusLine.toString();
                 // On 422 the server's message from the parsed body replaces the status line text;
                 // the external id is only logged and may be null here.
-                if (statusLine.getStatusCode() == 422) {
+                if (statusLine.getStatusCode() == Status.Code.UNPROCESSABLE_ENTITY.intValue()) {
                     String externalId = user.get(User.StaticField.EXTERNAL_ID);
 
                     message = entry != null ? entry.message : "missing required authentication field(s)";

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,7 +109,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
             // Only exactly 200 counts as success. Any other code, including other 2xx codes,
             // returns an error status with a null configuration instead of throwing, so callers
             // must check getStatus().isError() before reading the configuration.
-            if (statusLine.getStatusCode() ==200){
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK){
                 // OK, Response with Configuration Data
                 // parse response entity (json string) directly.
                 Reader r = new InputStreamReader(inStream, Consts.UTF_8);
@@ -196,7 +197,7 @@ public class LdcV2ConfigurationClient implements ConfigurationClient {
             if (entity != null) {
                inStream = entity.getContent();
             }            
-            if (statusLine.getStatusCode() ==200){
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK){
                 // OK, Response with Configuration Data
                 // parse response entity (json string) directly
                 Reader r = new InputStreamReader(inStream, Consts.UTF_8);

@@ -378,7 +378,7 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
                     List<SyncUser> list = response.getSyncUserList();
                     if (list != null) listSize = list.size();
                     LOGGER.info(String.format("Downloading User State: HTTP Status=%d, from_id=%d, pageSize=%d, list size=%d", code.intValue(), from_id, pageSize, listSize));
-                    if (code.intValue() != 200) {
+                    if (code != Status.Code.OK) {
                         LOGGER.warn(String.format("Unsuccessful response on downloading User State: HTTP Status=%d, from_id=%d, pageSize=%d, list size=%d", code.intValue(), from_id, pageSize, listSize));
                         if (++retryCount <= 3) {
                             LOGGER.info(String.format("Retry downloading User State: from_id=%d, pageSize=%d, retryCount=%d", from_id, pageSize, retryCount));
