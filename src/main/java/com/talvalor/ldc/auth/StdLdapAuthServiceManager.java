@@ -490,7 +490,7 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 		
 		// 1. Create the service instance from the configuration
 		try {
-			localLdapAuthService = createLdapAuthServiceConfig(config);
+			localLdapAuthService = createLdapAuthService(config);
 		} catch (ConfigurationException e) {
 			LOGGER.error("startPrimaryServices(): failed on: create LdapAuthService", e);
 			// The local variable is still null here, so this stop call does nothing.
@@ -551,7 +551,7 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 	 * @param config The state of configuration sent from the OneLogin Connector
 	 * @throws ConfigurationException Thrown to indicate a failure to create the LdapAuthService instance
 	 */
-	private LdapAuthService createLdapAuthServiceConfig(Configuration config) throws ConfigurationException {
+	private LdapAuthService createLdapAuthService(Configuration config) throws ConfigurationException {
 		
 		OnPremLdapConfiguration onPremLdapConfig = onPremConfig.getLdapConfiguration();
 		LdapConfiguration ldapConfig = config.getLdapConfiguration();
@@ -564,7 +564,7 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 		
 		return ldapAuthService;
 		
-	}//end createLdapAuthServiceConfig
+	}//end createLdapAuthService
 	
 	
 	/**

@@ -50,7 +50,7 @@ public class GetUsersWorkerManager implements Runnable, Cancelable {
 
     private NotificationServiceManager notificationServiceManager;
 
-    private final UnboundIdUserHelper groupsHelper;  // for buildUserFromEntry
+    private final UnboundIdUserHelper userHelper;  // for buildUserFromEntry
 
     // run and cancel state
     private boolean running;
@@ -143,7 +143,7 @@ public class GetUsersWorkerManager implements Runnable, Cancelable {
         this.cancelFlag = new CancelFlag();
         this.cancelled = false;
 
-        this.groupsHelper = new UnboundIdUserHelper(groupService);
+        this.userHelper = new UnboundIdUserHelper(groupService);
     }
 
     /**
@@ -232,7 +232,7 @@ public class GetUsersWorkerManager implements Runnable, Cancelable {
 
                     // when reached the maximum entries per worker, kick off the worker and reset the queue
                     if (counter % this.maxEntriesPerWorker == 0) {
-                        GetUsersWorker worker = new GetUsersWorker(sreQueue, this.userReceiver, this.groupsHelper, fieldNames, this.ldapClientConfig.getUuidAttributeName(), this.cancelFlag);
+                        GetUsersWorker worker = new GetUsersWorker(sreQueue, this.userReceiver, this.userHelper, fieldNames, this.ldapClientConfig.getUuidAttributeName(), this.cancelFlag);
                         this.executorService.submit(worker);
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("run(): finished queueing worker for OU DN=" + this.ouDN + ", num entries=" + sreQueue.size() + ", " + JvmUtil.getCurrentMemoryFootprintMessage());
@@ -244,7 +244,7 @@ public class GetUsersWorkerManager implements Runnable, Cancelable {
 
                 // check for remaining queued entries
                 if (!this.cancelled && sreQueue.size() > 0) {
-                    GetUsersWorker worker = new GetUsersWorker(sreQueue, this.userReceiver, this.groupsHelper, fieldNames, this.ldapClientConfig.getUuidAttributeName(), this.cancelFlag);
+                    GetUsersWorker worker = new GetUsersWorker(sreQueue, this.userReceiver, this.userHelper, fieldNames, this.ldapClientConfig.getUuidAttributeName(), this.cancelFlag);
                     this.executorService.submit(worker);
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("run(): finished queueing worker for OU DN=" + this.ouDN + ", num entries=" + sreQueue.size() + ", " + JvmUtil.getCurrentMemoryFootprintMessage());

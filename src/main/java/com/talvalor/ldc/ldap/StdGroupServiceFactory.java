@@ -42,7 +42,7 @@ public class StdGroupServiceFactory implements GroupServiceFactory {
             // With no search type configured, "none" is used, so the factory class key becomes
             // ldc.ldap.group.service.none.factory.class.
             String groupSearchType = properties.getProperty(GROUP_SEARCH_TYPE_PROPERTY_NAME, DEFAULT_GROUP_SEARCH_TYPE);
-            groupServiceFactory = StdGroupServiceFactoryHelper(properties, groupSearchType);
+            groupServiceFactory = loadGroupServiceFactory(properties, groupSearchType);
     }
 
     /**
@@ -55,7 +55,7 @@ public class StdGroupServiceFactory implements GroupServiceFactory {
      *
      */
     public StdGroupServiceFactory(Properties properties, String groupSearchType, Boolean removeAdditionalGroups) throws ConfigurationException {
-        groupServiceFactory = StdGroupServiceFactoryHelper(properties, groupSearchType);
+        groupServiceFactory = loadGroupServiceFactory(properties, groupSearchType);
         // The Boolean is unboxed here. When true, the add-group entry is dropped from the selected
         // properties before any create() call can use it.
         if(removeAdditionalGroups) {
@@ -148,7 +148,7 @@ public class StdGroupServiceFactory implements GroupServiceFactory {
      * @param groupSearchType   GroupSearchType
      * @throws ConfigurationException
      * */
-    private GroupServiceFactory StdGroupServiceFactoryHelper(Properties properties, String groupSearchType)
+    private GroupServiceFactory loadGroupServiceFactory(Properties properties, String groupSearchType)
             throws ConfigurationException {
 
         // The prefix is built from the search type; for example, type "static" gives

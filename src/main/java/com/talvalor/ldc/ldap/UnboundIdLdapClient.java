@@ -847,11 +847,11 @@ public class UnboundIdLdapClient implements LdapClient {
                 // added.
                 objectClasses.addAll(schema.getObjectClasses());
 
-                boolean idMoreObjectClasses = objectClasses.addAll(schema.getStructuralObjectClasses());
-                if (idMoreObjectClasses) LOGGER.debug("getFields : additional structural object classes was added");
+                boolean addedMoreObjectClasses = objectClasses.addAll(schema.getStructuralObjectClasses());
+                if (addedMoreObjectClasses) LOGGER.debug("getFields : additional structural object classes was added");
 
-                idMoreObjectClasses = objectClasses.addAll(schema.getAuxiliaryObjectClasses());
-                if (idMoreObjectClasses) LOGGER.debug("getFields : additional auxiliary object classes was added");
+                addedMoreObjectClasses = objectClasses.addAll(schema.getAuxiliaryObjectClasses());
+                if (addedMoreObjectClasses) LOGGER.debug("getFields : additional auxiliary object classes was added");
 
                 for (ObjectClassDefinition ocd : objectClasses) {
                     LOGGER.debug("getFields : processing objectClass : " + ocd.getNameOrOID() + " definition: " + ocd.toString());
@@ -952,9 +952,7 @@ public class UnboundIdLdapClient implements LdapClient {
       assertStarted();
 
       // Stub out unused methods
-      Map<DirectoryCapabilities, Boolean> ouList = new HashMap<>();
-
-      return ouList;
+      return new HashMap<>();
     }
 
     /**
@@ -969,16 +967,16 @@ public class UnboundIdLdapClient implements LdapClient {
 
     private Filter createUserSearchObjectClassesFilter() {
 
-        List<Filter> personFilter = new ArrayList<>();
+        List<Filter> objectClassFilters = new ArrayList<>();
 
         String[] userClasses = config.getUserSearchObjectClasses();
 
         for (String userClass: userClasses) {
-            personFilter.add(Filter.createEqualityFilter("objectclass", userClass));
+            objectClassFilters.add(Filter.createEqualityFilter("objectclass", userClass));
         }
 
         // An empty userClasses array yields an OR with no components, which matches no entries.
-        return Filter.createORFilter(personFilter);
+        return Filter.createORFilter(objectClassFilters);
     }
 
     /**
