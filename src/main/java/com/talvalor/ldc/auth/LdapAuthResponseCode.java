@@ -60,8 +60,8 @@ public enum LdapAuthResponseCode {
 		}
 	}
 
-	private LdapAuthResponseCode(Integer LdapResponse, String description, Reason reason) {
-		this.ldapCode = LdapResponse;
+	private LdapAuthResponseCode(Integer ldapCode, String description, Reason reason) {
+		this.ldapCode = ldapCode;
 		this.description = description;
 		this.reason = reason;
 	}
@@ -81,12 +81,12 @@ public enum LdapAuthResponseCode {
 	/**
 	 * A null or unlisted code resolves to LDAP_INVALID_CREDENTIALS.
 	 */
-	public static LdapAuthResponseCode getByFieldName(Integer auditResponseCode) {
-		if (auditResponseCode == null) {
+	public static LdapAuthResponseCode getByLdapCode(Integer ldapCode) {
+		if (ldapCode == null) {
 			return LDAP_INVALID_CREDENTIALS;
 		}
 
-		LdapAuthResponseCode responseCode = ldapResponseCodesMap.get(auditResponseCode);
+		LdapAuthResponseCode responseCode = ldapResponseCodesMap.get(ldapCode);
 
 		if (responseCode == null) {
 			responseCode = LDAP_INVALID_CREDENTIALS;

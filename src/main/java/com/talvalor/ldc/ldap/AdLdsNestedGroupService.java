@@ -396,8 +396,8 @@ public class AdLdsNestedGroupService implements GroupService {
                 currentGroups.add(groupDn);
                 LdapGroupRef group = cachedGroupData.getLdapGroup(groupDn);
                 if (group != null && group.getMemberOf() != null) {
-                    for (LdapGroupRef nestedGroup : group.getMemberOf()) {
-                        populateParentGroupsWithCachedGroups(nestedGroup.getDN(), currentGroups, cachedGroupData);
+                    for (LdapGroupRef parentGroup : group.getMemberOf()) {
+                        populateParentGroupsWithCachedGroups(parentGroup.getDN(), currentGroups, cachedGroupData);
                     }
                 }
             }

@@ -325,10 +325,9 @@ public final class UnboundIdLdapUtils {
     public Filter createUserSearchFilter(String userField, String value) {
         Filter objectClassFilter = createAllUsersFilter();
 
-        Filter memberAttrFilter = Filter.createEqualityFilter(userField, value);
+        Filter userFieldFilter = Filter.createEqualityFilter(userField, value);
 
-        Filter andFilterForUser = Filter.createANDFilter(objectClassFilter, memberAttrFilter);
-        return andFilterForUser;
+        return Filter.createANDFilter(objectClassFilter, userFieldFilter);
     }
 
     private Filter createAllUsersFilter() {
@@ -336,7 +335,6 @@ public final class UnboundIdLdapUtils {
         Filter inetOrgPersonFilter = Filter.createEqualityFilter("objectclass", "inetOrgPerson");
         Filter orgPersonFilter = Filter.createEqualityFilter("objectclass", "organizationalPerson");
 
-        Filter filter = Filter.createORFilter(personFilter, inetOrgPersonFilter, orgPersonFilter);
-        return filter;
+        return Filter.createORFilter(personFilter, inetOrgPersonFilter, orgPersonFilter);
     }
 }
