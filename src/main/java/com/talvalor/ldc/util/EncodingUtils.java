@@ -136,8 +136,8 @@ public final class EncodingUtils
   public static String decodePasswordHex( String password ) throws DecoderException
   {
     byte[] decoded = Hex.decodeHex( password.toCharArray() );
-    byte[] cad = Base64.encodeBase64( decoded );
-    return new String( cad );
+    byte[] base64Bytes = Base64.encodeBase64( decoded );
+    return new String( base64Bytes );
   }
 
 
@@ -168,15 +168,15 @@ public final class EncodingUtils
     
     try
     {
-      byte[] key2 = Base64.decodeBase64( ivStr );
+      byte[] ivBytes = Base64.decodeBase64( ivStr );
       byte[] decoded = Base64.decodeBase64( encryptedString );
 
-      String encodeKey = DigestUtils.sha1Hex( apiKey );
+      String apiKeySha1Hex = DigestUtils.sha1Hex( apiKey );
 
-      byte[] key1 = encodeKey.substring( 0, 32 ).getBytes( "UTF-8" );
+      byte[] keyBytes = apiKeySha1Hex.substring( 0, 32 ).getBytes( "UTF-8" );
 
-      IvParameterSpec iv = new IvParameterSpec( key2 );
-      SecretKeySpec skeySpec = new SecretKeySpec( key1, "AES" );
+      IvParameterSpec iv = new IvParameterSpec( ivBytes );
+      SecretKeySpec skeySpec = new SecretKeySpec( keyBytes, "AES" );
       
       Cipher cipher = Cipher.getInstance( "AES/CBC/NoPadding" );
       cipher.init( Cipher.DECRYPT_MODE, skeySpec, iv );
