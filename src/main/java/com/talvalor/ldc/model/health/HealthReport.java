@@ -50,7 +50,7 @@ public class HealthReport {
 
     private String machineName;
 
-    private LocalDateTime lastForstScan;
+    private LocalDateTime lastFirstScan;
 
     private LocalDateTime lastUserSync;
     private Duration syncInterval;
@@ -114,7 +114,7 @@ public class HealthReport {
         try {
             profile = isActive ? LdapConnectorProfile.ACTIVE : LdapConnectorProfile.PASSIVE;
             directoryHealth.setName(directoryName);
-            lastForstScan = LocalDateTime.now();
+            lastFirstScan = LocalDateTime.now();
         } finally {
             lock.writeLock().unlock();
         }
@@ -414,8 +414,8 @@ public class HealthReport {
         return state;
     }
 
-    public LocalDateTime getLastForstScan() {
-        return lastForstScan;
+    public LocalDateTime getLastFirstScan() {
+        return lastFirstScan;
     }
 
     public boolean isActive() {
@@ -524,7 +524,7 @@ public class HealthReport {
             // entry 3 prints as " 3".
             int digits = Integer.toString((directoryHealth.getErrorMessages().size())).length();
             for (UniqueError error : directoryHealth.getErrorMessages()) {
-                healthBuilder.append(String.format("\t\t%s. Error \"%s\" occured %,d times\n", getIndexIntend(errorCount++, digits), error.getMessage(), error.getCount()));
+                healthBuilder.append(String.format("\t\t%s. Error \"%s\" occured %,d times\n", getIndexIndent(errorCount++, digits), error.getMessage(), error.getCount()));
             }
         } else {
             healthBuilder.append("\tNo Directory errors found\n");
@@ -595,24 +595,24 @@ public class HealthReport {
             int errorCount = 1;
             int maxNumbersForErrorCount = Integer.toString(userErrors.size()).length();
             // Chooses "is" or "are" to agree with the number of listed entries.
-            String onceOrMoreString = userErrors.size() > 1 ? "are" : "is";
-            String maxFor10String = "";
+            String isOrAre = userErrors.size() > 1 ? "are" : "is";
+            String topPrefix = "";
             // "top " is added when more unique entries exist than are listed. For example, 25
             // unique with 20 held gives "the top 20 unique ...".
             if (uniqueCount > userErrors.size()) {
-                maxFor10String = "top ";
+                topPrefix = "top ";
             }
-            healthBuilder.append(String.format("\tFollowing %s the %s%,d unique %s(s):\n", onceOrMoreString, maxFor10String, userErrors.size(), errorTitle));
+            healthBuilder.append(String.format("\tFollowing %s the %s%,d unique %s(s):\n", isOrAre, topPrefix, userErrors.size(), errorTitle));
             for (UserHealthError error : userErrors) {
-                onceOrMoreString = error.getUsers().size() > 1 ? "are" : "is";
+                isOrAre = error.getUsers().size() > 1 ? "are" : "is";
                 healthBuilder.append(SEPARATOR_LINE).append("\n");
-                healthBuilder.append(String.format("\t\t%s. \"%s\" occured %,d times\n", getIndexIntend(errorCount++, maxNumbersForErrorCount), error.getName(), error.getCount()));
+                healthBuilder.append(String.format("\t\t%s. \"%s\" occured %,d times\n", getIndexIndent(errorCount++, maxNumbersForErrorCount), error.getName(), error.getCount()));
                 // The threshold tests the unique user count, while the printed number is the size
                 // of the held user list.
                 if (error.getUniqueUserCount() <= SYNC_USER_HEALTH_ERROR_MAX_USER_COUNT) {
-                    healthBuilder.append(String.format("\t\tFollowing %s the %,d user(s):\n", onceOrMoreString, error.getUsers().size()));
+                    healthBuilder.append(String.format("\t\tFollowing %s the %,d user(s):\n", isOrAre, error.getUsers().size()));
                 } else {
-                    healthBuilder.append(String.format("\t\tFollowing %s the top %,d user(s) out of %,d:\n", onceOrMoreString, error.getUsers().size(), error.getUniqueUserCount()));
+                    healthBuilder.append(String.format("\t\tFollowing %s the top %,d user(s) out of %,d:\n", isOrAre, error.getUsers().size(), error.getUniqueUserCount()));
 
                 }
                 for (HealthUserAccount user : error.getUsers()) {
@@ -639,14 +639,14 @@ public class HealthReport {
             healthBuilder.append(String.format("\tUnique %s counts: %,d\n", errorTitle, uniqueCount));
             int currentCount = 1;
             int maxNumbersForErrorCount = Integer.toString(errorCount).length();
-            String onceOrMoreString = errorCount > 1 ? "are" : "is";
-            String maxFor10String = "";
+            String isOrAre = errorCount > 1 ? "are" : "is";
+            String topPrefix = "";
             if (uniqueCount > errorCount) {
-                maxFor10String = "top ";
+                topPrefix = "top ";
             }
-            healthBuilder.append(String.format("\tFollowing %s the %s%d unique %s(s):\n", onceOrMoreString, maxFor10String, errorCount, errorTitle));
+            healthBuilder.append(String.format("\tFollowing %s the %s%d unique %s(s):\n", isOrAre, topPrefix, errorCount, errorTitle));
             for (HealthError error : healthBaseErrors) {
-                healthBuilder.append(String.format("\t%s. \"%s\" occured %d times\n", getIndexIntend(currentCount++, maxNumbersForErrorCount), error.getName(), error.getCount()));
+                healthBuilder.append(String.format("\t%s. \"%s\" occured %d times\n", getIndexIndent(currentCount++, maxNumbersForErrorCount), error.getName(), error.getCount()));
             }
         } else {
             healthBuilder.append(String.format("\tNo %s found\n", errorTitle));
@@ -655,7 +655,7 @@ public class HealthReport {
     }
 
     // Left-pads the index with spaces so that indices line up up to maxDigits digits
-    private static String getIndexIntend(int current, int maxDigits) {
+    private static String getIndexIndent(int current, int maxDigits) {
         int currentDigits = Integer.toString(current).length();
         return String.format("%s%d", StringUtils.repeat(" ", maxDigits - currentDigits), current);
     }
