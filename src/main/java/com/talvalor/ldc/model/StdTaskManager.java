@@ -36,11 +36,9 @@ public class StdTaskManager implements TaskManager {
 	@Override
 	public Set<Task> getAll() {
 		// The caller gets a copy, so later adds and removes do not change a set it is iterating.
-		Set<Task> currentRCSet;
 		synchronized (taskSet) {
-			currentRCSet = new HashSet<Task> (taskSet);
+			return new HashSet<Task> (taskSet);
 		}
-		return currentRCSet;
 	}
 
 	@Override

@@ -72,10 +72,10 @@ public class HealthBase {
 		    // number of stored errors.
 		    uniqueErrorCount++;
 		    if (errorMappings.size() < 20) {
-		      HealthError syncError = new HealthError(message);
+		      HealthError healthError = new HealthError(message);
 		      // A new entry starts at 1, since a HealthError starts at 0.
-		      syncError.increaseCount();
-		      errorMappings.put(message, syncError);
+		      healthError.increaseCount();
+		      errorMappings.put(message, healthError);
 		    }
 		  }
 		} catch(Exception e) {
@@ -98,9 +98,9 @@ public class HealthBase {
       } else {
         uniqueWarningCount++;
         if (warningMappings.size() < 20) {
-          HealthError syncError = new HealthError(message);
-          syncError.increaseCount();
-          warningMappings.put(message, syncError);
+          HealthError healthError = new HealthError(message);
+          healthError.increaseCount();
+          warningMappings.put(message, healthError);
         }
       }
     } catch (Exception e) {
