@@ -920,11 +920,9 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 						// from the queued user.
 						SyncUser syncUser = syncUserMap.get(externalId);
 						if (syncUser == null) {
-							String s = null;
-							s = user.get(User.StaticField.ONELOGIN_ID);
-							if (!StringUtils.isEmpty(s)) {
+							if (!StringUtils.isEmpty(oneloginIdStr)) {
 								try {
-									oneloginId = Integer.parseInt(s);
+									oneloginId = Integer.parseInt(oneloginIdStr);
 								} catch (NumberFormatException e) {
 									LOGGER.warn("prov:update - Modified LDAP User " + externalId + " does not have " +
 										"a valid oneloginId (not a number): " + oneloginIdStr + ", time:" + time + " ms");

@@ -529,11 +529,11 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 							successCount++;
 							String postExternalId = createdUser.get(User.StaticField.EXTERNAL_ID);
 							LOGGER.debug("Successfully added user:" + postExternalId);
-							String s = null;
+							String oneloginIdStr = null;
 							try {
-								s = createdUser.get(User.StaticField.ONELOGIN_ID);
-								if (!StringUtils.isEmpty(s)) {
-									int oneloginId = Integer.parseInt(s);
+								oneloginIdStr = createdUser.get(User.StaticField.ONELOGIN_ID);
+								if (!StringUtils.isEmpty(oneloginIdStr)) {
+									int oneloginId = Integer.parseInt(oneloginIdStr);
 									String distinguishedName = createdUser.get(User.StaticField.DN);
 									// -- UPDATE SYNC USER --
 									String digest = UserUtils.computeMD5Digest(createdUser, advancedMode, fieldsConfiguration);
@@ -546,7 +546,7 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 									healthReport.getSyncUserHealth().reportError(" Created User does not have onelogin id", createdUser);
 								}
 							} catch (NumberFormatException e) { 
-								LOGGER.error("sync:add - Created User "+ externalId + " does not have a valid oneloginId (not a number): " + s + ", time:" + time + " ms");
+								LOGGER.error("sync:add - Created User "+ externalId + " does not have a valid oneloginId (not a number): " + oneloginIdStr + ", time:" + time + " ms");
 								healthReport.getSyncUserHealth().reportError(" Created User does not have a valid oneloginId (not a number)", createdUser);
 							}
 						}
@@ -644,12 +644,12 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 						// number.
 						if(response.getStatus().getCode() == Status.Code.UNPROCESSABLE_ENTITY){
 							String postExternalId = user.get(User.StaticField.EXTERNAL_ID);
-							String s = null;
+							String oneloginIdStr = null;
 							int oneloginId = 0;
 							try {
-								s = user.get(User.StaticField.ONELOGIN_ID);
-								if (!StringUtils.isEmpty(s)) {
-									oneloginId = Integer.parseInt(s);
+								oneloginIdStr = user.get(User.StaticField.ONELOGIN_ID);
+								if (!StringUtils.isEmpty(oneloginIdStr)) {
+									oneloginId = Integer.parseInt(oneloginIdStr);
 									String digest = UserUtils.computeMD5Digest(user, advancedMode, fieldsConfiguration);
 									SyncUser syncInvalidUser = new SyncUser(postExternalId, distinguishedName, oneloginId, digest, false);
 									LOGGER.info("sync:update - Failed to update user:" + postExternalId + ", time:" + time + " ms");
@@ -663,7 +663,7 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 									healthReport.getSyncUserHealth().reportError("Invalid Updated user doesn't have associated a OneLogin ID", user);
 								}
 							} catch (NumberFormatException e) { 
-								LOGGER.error("sync:update - Invalid Update user "+ externalId + " does not have a valid oneloginId (not a number): " + s + ", time:" + time + " ms");
+								LOGGER.error("sync:update - Invalid Update user "+ externalId + " does not have a valid oneloginId (not a number): " + oneloginIdStr + ", time:" + time + " ms");
 								apiClient.sendEvent(new NotificationEvent(NotificationEvent.EventType.LDAP_CONNECTOR_NOTIFICATION,"Invalid updated user with UUID " + externalId +". The OneLogin ID is not valid.", distinguishedName));
 								healthReport.getSyncUserHealth().reportError("Invalid Updated user. The OneLogin ID is not valid (not a number)", user);
 							}
@@ -675,17 +675,17 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
 
 							String postExternalId = updatedUser.get(User.StaticField.EXTERNAL_ID);
 							LOGGER.debug("Successfully updated user:" + postExternalId);
-							String s = null;
+							String oneloginIdStr = null;
 							int oneloginId = 0;
-							s = updatedUser.get(User.StaticField.ONELOGIN_ID);
+							oneloginIdStr = updatedUser.get(User.StaticField.ONELOGIN_ID);
 							// The id falls back to 0 when it does not parse, and also when it is
 							// missing and the cache has no entry. The SyncUser is stored with that
 							// id anyway, so a response id of "abc" stores oneloginId=0.
-							if (!StringUtils.isEmpty(s)) {
+							if (!StringUtils.isEmpty(oneloginIdStr)) {
 								try {
-									oneloginId = Integer.parseInt(s);
+									oneloginId = Integer.parseInt(oneloginIdStr);
 								} catch (NumberFormatException e) { 
-									LOGGER.error("sync:update - Updated User "+ externalId + " does not have a valid oneloginId (not a number): " + s + ", time:" + time + " ms");
+									LOGGER.error("sync:update - Updated User "+ externalId + " does not have a valid oneloginId (not a number): " + oneloginIdStr + ", time:" + time + " ms");
 									healthReport.getSyncUserHealth().reportWarning("Invalid Updated user on response. The OneLogin ID is not valid (not a number)", user);
 								}
 							}
