@@ -386,8 +386,8 @@ public class Main {
             // ConfigurationException thrown inside the try is not a MalformedURLException, so it
             // propagates unchanged.
             new URL(apiBaseUrl);
-            String s2 = apiBaseUrl.toLowerCase();
-            if (!s2.startsWith("https://") && !s2.startsWith("http://")) {
+            String lowerCaseUrl = apiBaseUrl.toLowerCase();
+            if (!lowerCaseUrl.startsWith("https://") && !lowerCaseUrl.startsWith("http://")) {
                 throw new ConfigurationException("API_BASE_URL does not start with 'https://' or 'http://'");
             }
         }
@@ -412,8 +412,8 @@ public class Main {
 
         try {
             new URL(muxEndpoint);
-            String s2 = muxEndpoint.toLowerCase();
-            if (!s2.startsWith("https://") && !s2.startsWith("http://")) {
+            String lowerCaseUrl = muxEndpoint.toLowerCase();
+            if (!lowerCaseUrl.startsWith("https://") && !lowerCaseUrl.startsWith("http://")) {
                 throw new ConfigurationException("MUX_ENDPOINT does not start with 'https://' or 'http://'");
             }
 
@@ -447,17 +447,17 @@ public class Main {
 
         // proxy configuration
         // enabled?
-        String s2 = servicesConfig.getProperty("ldc.proxy.enabled");
+        String propertyValue = servicesConfig.getProperty("ldc.proxy.enabled");
 
         // The proxy is used only when ldc.proxy.enabled is "true" in any case. A port is then
         // required only if a host is given.
-        if(StringUtils.isNotEmpty(s2) && s2.equalsIgnoreCase("true")) {
+        if(StringUtils.isNotEmpty(propertyValue) && propertyValue.equalsIgnoreCase("true")) {
             proxyEnabled = true;
 
             // host
-            s2 = servicesConfig.getProperty("ldc.proxy.host");
-            if(StringUtils.isNotEmpty(s2)) {
-                proxyHost = s2;
+            propertyValue = servicesConfig.getProperty("ldc.proxy.host");
+            if(StringUtils.isNotEmpty(propertyValue)) {
+                proxyHost = propertyValue;
 
                 try {
                     // This resolves the host name at startup, and a host that cannot be resolved
@@ -469,31 +469,31 @@ public class Main {
                 }
 
                 // Need port if using a host name
-                s2 = servicesConfig.getProperty("ldc.proxy.port");
-                if(StringUtils.isEmpty(s2)) {
+                propertyValue = servicesConfig.getProperty("ldc.proxy.port");
+                if(StringUtils.isEmpty(propertyValue)) {
                     throw new ConfigurationException("configuration file property: ldc.proxy.host is configured but ldc.proxy.port is missing or has no value");
                 }
                 try {
-                    proxyPort = Integer.parseInt(s2);
+                    proxyPort = Integer.parseInt(propertyValue);
                     // Any value of 1 or more is accepted.
                     if (proxyPort < 1) {
-                        throw new ConfigurationException("ldc.proxy.port is invalid: " + s2 + ", must be greater than 1");
+                        throw new ConfigurationException("ldc.proxy.port is invalid: " + propertyValue + ", must be greater than 1");
                     }
                 }
                 catch (NumberFormatException e) {
-                    throw new ConfigurationException("ldc.proxy.port is not a valid integer number: " + s2, e);
+                    throw new ConfigurationException("ldc.proxy.port is not a valid integer number: " + propertyValue, e);
                 }
 
                 // authentication type
-                s2 = servicesConfig.getProperty("ldc.proxy.auth.type");
+                propertyValue = servicesConfig.getProperty("ldc.proxy.auth.type");
 
-                if(StringUtils.isNotEmpty(s2)) {
+                if(StringUtils.isNotEmpty(propertyValue)) {
                     // An unknown name returns null and is rejected. Credentials are loaded only
                     // when a type is given; otherwise the type stays NONE and proxyCredentials
                     // stays null.
-                    authType = ProxyAuthType.getByName(s2);
+                    authType = ProxyAuthType.getByName(propertyValue);
                     if(authType == null) {
-                        throw new ConfigurationException(" invalid configuration file property: ldc.proxy.auth.type = " + s2 + ", valid values: " + ProxyAuthType.getNames());
+                        throw new ConfigurationException(" invalid configuration file property: ldc.proxy.auth.type = " + propertyValue + ", valid values: " + ProxyAuthType.getNames());
                     }
 
                     // load credentials for the auth type
@@ -818,14 +818,14 @@ public class Main {
 
         // Same scheme as the interval: the default is 5 and the result is forced into 1..20. For
         // example, "0" becomes 1 and "50" becomes 20. A value that fails to parse keeps 5.
-        String s1 = servicesConfig.getProperty(SYNC_THREADS_PNAME);
-        if(s1 != null) {
+        String syncThreadsValue = servicesConfig.getProperty(SYNC_THREADS_PNAME);
+        if(syncThreadsValue != null) {
 
             try {
-                maxSyncThreads = Integer.parseInt(s1);
+                maxSyncThreads = Integer.parseInt(syncThreadsValue);
             }
             catch (NumberFormatException e) {
-                LOGGER.warn(String.format("threads: invalid  maximum sync threads value (%s): must be a positive number", s1));
+                LOGGER.warn(String.format("threads: invalid  maximum sync threads value (%s): must be a positive number", syncThreadsValue));
             }
 
             if (maxSyncThreads < MIN_SYNC_THREADS) {
@@ -844,9 +844,9 @@ public class Main {
         // Force update
 
         boolean forceUpdateEnable = false;
-        String s2 = servicesConfig.getProperty(SYNC_FORCE_UPDATE_PNAME);
+        String forceUpdateValue = servicesConfig.getProperty(SYNC_FORCE_UPDATE_PNAME);
         // A full update happens only when the property is "true" in any case.
-        if(StringUtils.isNotEmpty(s2) && s2.equalsIgnoreCase("true")) {
+        if(StringUtils.isNotEmpty(forceUpdateValue) && forceUpdateValue.equalsIgnoreCase("true")) {
             forceUpdateEnable = true;
             LOGGER.info(String.format("The sync process will perform a full update of users, %s is true", SYNC_FORCE_UPDATE_PNAME));
         }

@@ -1149,20 +1149,18 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
                 }
             }
 
-            String msg1 = String.format("LDAP sift results (LDAP->OL): add(%d), update(%d), delete(%d): unchanged(%d)",
+            LOGGER.info(String.format("LDAP sift results (LDAP->OL): add(%d), update(%d), delete(%d): unchanged(%d)",
                     queuedForOLAdd.get(),
                     queuedForOLUpdate.get(),
                     queuedForOLDelete.get(),
-                    unchanged.get());
-            LOGGER.info(msg1);
+                    unchanged.get()));
 
             // unchanged is one shared counter, so the same number appears in both result lines.
-            String msg2 = String.format("LDAP sift results (OL->LDAP): add(%d), update(%d), delete(%d): unchanged(%d)",
+            LOGGER.info(String.format("LDAP sift results (OL->LDAP): add(%d), update(%d), delete(%d): unchanged(%d)",
                     queuedForLdapAdd.get(),
                     queuedForLdapUpdate.get(),
                     queuedForLdapDelete.get(),
-                    unchanged.get());
-            LOGGER.info(msg2);
+                    unchanged.get()));
 
             // print information about invalid users and memory footprint
             LOGGER.info("After sift completed: Number of invalid LDAP users: " + syncInvalidUserMap.size());
