@@ -52,8 +52,7 @@ import org.slf4j.LoggerFactory;
 public class UserSyncLoopService implements Lifecycle, Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(UserSyncLoopService.class);
     /**
-     * Used as the limit of unchanged queue checks in waitOnSyncComplete and as the error limit in
-     * loadSyncUserMap.
+     * Used as the limit of unchanged queue checks in waitOnSyncComplete.
      */
     private static final int MAX_LOOPS_SAME_SIZE = 5;
     private final OnPremConfiguration onPremConfig;
@@ -660,7 +659,7 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
 
             if(success) {
                 // setup user receiver for sift and perform the sift for each organizational unit
-                UserReceiver userReceiver = new LdapUserReceiver(onPremConfig, configuration, apiClient, ldapClient, taskManager, taskCancelFlag, userSyncWorkerService, ldapSiftCancelable, syncUserMap, syncInvalidUserMap, 1000);
+                LdapUserReceiver userReceiver = new LdapUserReceiver(onPremConfig, configuration, apiClient, ldapClient, taskManager, taskCancelFlag, userSyncWorkerService, ldapSiftCancelable, syncUserMap, syncInvalidUserMap, 1000);
                 healthReport.setCanReachLDAP(ldapClient.isLDAPServerReachable());
                 int index = 0;
                 int lastOUIndex = ouList.size() - 1;
@@ -678,7 +677,7 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
                     // running after earlier OUs, when ldapUserCache does not yet hold every LDAP
                     // user.
                     if (index == lastOUIndex)
-                        ((LdapUserReceiver) userReceiver).armOnCompletedMethod();
+                        userReceiver.armOnCompletedMethod();
                     try {
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("LDAP Directory sift: searching for Users under OU DN=" + ouDN);
@@ -692,16 +691,16 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
                     index++;
                     // The receiver's counters are cumulative. Once a change has been queued, the
                     // reload is forced again after every later OU.
-                    if (((LdapUserReceiver) userReceiver).isSomethingChanged())
+                    if (userReceiver.isSomethingChanged())
                         ldapClient.setForceCacheReload();
                 }
                 Duration durationOfSift = Duration.ofMillis(System.currentTimeMillis() - startTime);
 
                 LOGGER.info(String.format("LDAP Directory sift: ended: %d users, %d (ms)",
-                        ((LdapUserReceiver) userReceiver).getUserCount(),
+                        userReceiver.getUserCount(),
                         durationOfSift.toMillis()));
                 healthReport.registerFinishSift(ldapClient.isLDAPServerReachable(),
-                        ((LdapUserReceiver) userReceiver).getUserCount(),
+                        userReceiver.getUserCount(),
                         durationOfSift
                 );
             }
