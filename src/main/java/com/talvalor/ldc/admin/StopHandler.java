@@ -132,8 +132,7 @@ public final class StopHandler extends AbstractHandler {
             throw new Exception("Invalid 'stop' request: missing 'token'");
         }
 
-        final StopRequest stopRequest = new StopRequest(token);
-        return stopRequest;
+        return new StopRequest(token);
     }
 
     /**
@@ -143,8 +142,7 @@ public final class StopHandler extends AbstractHandler {
     private JSONObject parseJSONRequest(final HttpServletRequest request) throws IOException {
         final InputStream inputStream = request.getInputStream();
         final JSONTokener jsonTokener = new JSONTokener(inputStream);
-        final JSONObject jsonRequest = new JSONObject(jsonTokener);
-        return jsonRequest;
+        return new JSONObject(jsonTokener);
     }
 
     private void writeStopResponse(final StopResponse stopResponse, final HttpServletResponse response)

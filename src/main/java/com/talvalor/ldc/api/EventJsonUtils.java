@@ -88,8 +88,7 @@ public class EventJsonUtils {
                 .enable(JsonWriteFeature.ESCAPE_NON_ASCII)
                 .build();
         final JsonParser parser = factory.createParser(reader);
-        final NotificationEvent event = parse(parser);
-        return event;
+        return parse(parser);
     }
 
     private static NotificationEvent parse(final JsonParser parser) throws IOException {

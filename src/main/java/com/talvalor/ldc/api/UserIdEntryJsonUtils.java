@@ -50,9 +50,7 @@ public final class UserIdEntryJsonUtils {
 
         final JsonFactory factory = JsonFactory.builder().enable(JsonWriteFeature.ESCAPE_NON_ASCII).build();
         final JsonParser parser = factory.createParser(reader);
-        final UserIdEntry userIdEntry = UserIdEntryJsonUtils.parse(parser);
-
-        return userIdEntry;
+        return UserIdEntryJsonUtils.parse(parser);
     }
 
 

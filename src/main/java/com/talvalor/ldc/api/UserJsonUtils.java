@@ -38,9 +38,7 @@ public final class UserJsonUtils {
 
         final JsonFactory factory = JsonFactory.builder().enable(JsonWriteFeature.ESCAPE_NON_ASCII).build();
         final JsonParser parser = factory.createParser(reader);
-        final User user = UserJsonUtils.parse(parser);
-
-        return user;
+        return UserJsonUtils.parse(parser);
     }
 
 
@@ -117,9 +115,7 @@ public final class UserJsonUtils {
         }
 
         // to construct the User object
-        User user = builder.build();
-
-        return user;
+        return builder.build();
     }
 
 

@@ -158,8 +158,7 @@ public class ConsoleUtils {
                 servicesProperties.put(name, extProperties.getProperty(name));
             }
         }
-        OnPremServicesConfiguration servicesConfig = new OnPremServicesConfiguration(servicesProperties);
-        return  servicesConfig;
+        return new OnPremServicesConfiguration(servicesProperties);
     }
 
 }

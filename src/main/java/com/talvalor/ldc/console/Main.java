@@ -701,8 +701,7 @@ public class Main {
             }
         }
 
-        OnPremLdapConfiguration ldapConfig = new OnPremLdapConfiguration(p);
-        return  ldapConfig;
+        return new OnPremLdapConfiguration(p);
     }
 
     private static ProxyCredentials loadProxyCredentials(ProxyAuthType proxyAuthType,
@@ -851,9 +850,7 @@ public class Main {
             LOGGER.info(String.format("The sync process will perform a full update of users, %s is true", SYNC_FORCE_UPDATE_PNAME));
         }
 
-        OnPremSyncConfiguration syncConfig = new OnPremSyncConfiguration(syncInterval, maxSyncThreads, forceUpdateEnable);
-
-        return syncConfig;
+        return new OnPremSyncConfiguration(syncInterval, maxSyncThreads, forceUpdateEnable);
     }
 
 

@@ -108,8 +108,7 @@ public class StopClient {
         }
 
         // Initialize final OnPrem API configuration
-        OnPremServicesConfiguration servicesConfig = ConsoleUtils.loadOnPremServicesConfiguration(cmdLine);
-        return servicesConfig;
+        return ConsoleUtils.loadOnPremServicesConfiguration(cmdLine);
     }
 
     private static CommandLine parseCommandLine(String[] args) throws ParseException {

@@ -462,8 +462,7 @@ public class StdHealthServiceManager implements HealthServiceManager {
 		}
 		final LdcV2ApiClientConfig clientConfig = new LdcV2ApiClientConfig(apiBaseUrl, verbose, apiConfig, httpClientProviderConfig);
 
-		final ApiClient client = new LdcV2ApiClient(clientConfig);
-		return client;
+		return new LdcV2ApiClient(clientConfig);
 	}
 
 	/* (non-Javadoc)

@@ -293,8 +293,7 @@ public class HttpClientProvider
             }
         }
 
-        CloseableHttpClient httpClient = httpBuilder.build();
-        return httpClient;
+        return httpBuilder.build();
     }
 
     private PoolingHttpClientConnectionManager createConnectionManager(int maxConnections, int maxConnectionsPerRoute)

@@ -202,7 +202,7 @@ public class HttpClientProviderConfig
 
             // proxyEnabled, proxyConfiguration and tlsProtocolName pass through unchecked. When
             // the proxy is enabled, the caller must supply a proxy configuration.
-            HttpClientProviderConfig config = new HttpClientProviderConfig(
+            return new HttpClientProviderConfig(
                     name,
                     maxConnections,
                     idleConnectionTimeout,
@@ -211,7 +211,6 @@ public class HttpClientProviderConfig
                     proxyConfiguration,
                     tlsProtocolName,
                     verbose);
-            return config;
         }
         public Builder maxConnections(int maxConnections)
         {
