@@ -560,9 +560,7 @@ public class StdLdapAuthServiceManager implements LdapAuthServiceManager
 		// the configuration, and its advanced-mode flag.
 		UnboundIdLdapClientConfig clientConfig = new UnboundIdLdapClientConfig(onPremLdapConfig, ldapConfig, config.isAdvancedMode());
 		
-		LdapAuthService ldapAuthService = new UnboundidLdapAuthService(clientConfig, mutableLdapConnectorStatus, notificationServiceManager);
-		
-		return ldapAuthService;
+		return new UnboundidLdapAuthService(clientConfig, mutableLdapConnectorStatus, notificationServiceManager);
 		
 	}//end createLdapAuthService
 	

@@ -32,8 +32,7 @@ public class ConfigurationJsonUtils {
             .build();
     JsonParser parser = factory.createParser(reader);
 
-    Configuration config = parse(parser, ldcVersion);
-    return config;
+    return parse(parser, ldcVersion);
   }
 
 

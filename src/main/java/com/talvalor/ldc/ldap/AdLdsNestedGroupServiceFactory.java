@@ -66,8 +66,7 @@ public class AdLdsNestedGroupServiceFactory implements GroupServiceFactory
         }
 
         try {
-            AdLdsNestedGroupService alNGroupService = new AdLdsNestedGroupService(baseDn, connectionPool, pagingEnabled, pageSize, cancelFlag, debug, cacheEnabled, cacheReloadSync);
-            return alNGroupService;
+            return new AdLdsNestedGroupService(baseDn, connectionPool, pagingEnabled, pageSize, cancelFlag, debug, cacheEnabled, cacheReloadSync);
         } catch (GroupServiceException e) {
             // A constructor failure is logged and rethrown wrapped, so callers only ever see
             // GroupServiceFactoryException.

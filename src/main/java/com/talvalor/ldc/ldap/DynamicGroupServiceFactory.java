@@ -75,8 +75,7 @@ public class DynamicGroupServiceFactory implements GroupServiceFactory
         try {
             // The full config and configMap are passed through. Both GroupServiceException and
             // ConfigurationException end up wrapped in GroupServiceFactoryException.
-            DynamicGroupService DynamicGroupService = new DynamicGroupService(baseDn, connectionPool, pagingEnabled, pageSize, cancelFlag, debug, classes, cacheEnabled, cacheReloadSync,additionalGroupServices,config,configMap);
-            return DynamicGroupService;
+            return new DynamicGroupService(baseDn, connectionPool, pagingEnabled, pageSize, cancelFlag, debug, classes, cacheEnabled, cacheReloadSync,additionalGroupServices,config,configMap);
         } catch (GroupServiceException | ConfigurationException e) {
             LOGGER.error("Error on create DynamicGroupService", e);
             throw new GroupServiceFactoryException("Error on create DynamicGroupService", e);

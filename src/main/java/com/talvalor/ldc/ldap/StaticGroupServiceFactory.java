@@ -59,9 +59,8 @@ public class StaticGroupServiceFactory implements GroupServiceFactory {
                         " ,cacheReloadSync = " + cacheReloadSync);
         }
         try {
-            StaticGroupService staticGroupService = new StaticGroupService(baseDn, connectionPool, pagingEnabled,
-                    pageSize, cancelFlag, debug, classes, cacheEnabled, cacheReloadSync); 
-            return staticGroupService;
+            return new StaticGroupService(baseDn, connectionPool, pagingEnabled,
+                    pageSize, cancelFlag, debug, classes, cacheEnabled, cacheReloadSync);
         } catch (GroupServiceException e) {
             String msg = "Error on create StaticGroupService";
             LOGGER.error(msg, e);

@@ -149,7 +149,7 @@ public class UnboundIdLdapClientConfig {
             useLdapSSL = onPremConfig.useSSL();
         }
 
-        UnboundIdLdapConnectionPoolConfig poolConfig = b.ssl(useLdapSSL)
+        return b.ssl(useLdapSSL)
                 .serverSetType(serverSetType)
                 .bindDN(ldapConfig.getBindDn()).bindPassword(ldapConfig.getPassword())
                 .baseDN(baseDN)
@@ -159,7 +159,6 @@ public class UnboundIdLdapClientConfig {
                 .maxConnnections(onPremConfig.getMaxConnections())
                 .verbose(onPremConfig.isVerbose())
                 .build(onPremConfig.getPoolName());
-        return poolConfig;
     }
 
 }

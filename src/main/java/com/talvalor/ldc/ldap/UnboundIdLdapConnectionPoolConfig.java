@@ -107,8 +107,7 @@ public class UnboundIdLdapConnectionPoolConfig {
      * Returns a new array on each call; element i pairs with element i of getConnectionPorts().
      */
     public String[] getConnectionHosts() {
-        String[] hostArray = this.connectionHostList.toArray(new String[connectionHostList.size()]);
-        return hostArray;
+        return this.connectionHostList.toArray(new String[connectionHostList.size()]);
     }
 
     /**
@@ -234,7 +233,7 @@ public class UnboundIdLdapConnectionPoolConfig {
                 }
             }
 
-            UnboundIdLdapConnectionPoolConfig poolConfig = new UnboundIdLdapConnectionPoolConfig(
+            return new UnboundIdLdapConnectionPoolConfig(
                     name,
                     hostList,
                     portList,
@@ -248,8 +247,6 @@ public class UnboundIdLdapConnectionPoolConfig {
                     this.initialConnections,
                     this.maxConnections,
                     this.verbose);
-
-            return poolConfig;
         }
 
         /**

@@ -1448,9 +1448,7 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
                 verbose,
                 apiConfig,
                 httpClientProviderConfig);
-        ApiClient client = new LdcV2ApiClient(clientConfig);
-
-        return client;
+        return new LdcV2ApiClient(clientConfig);
     }
 
     /**
@@ -1475,8 +1473,7 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
         boolean advancedMode = config.isAdvancedMode();
         LdapConfiguration ldapConfig = config.getLdapConfiguration();
         UnboundIdLdapClientConfig clientConfig = new UnboundIdLdapClientConfig(onPremLdapConfig, ldapConfig, advancedMode);
-        LdapClient ldapClient = new UnboundIdLdapClient(clientConfig);
-        return ldapClient;
+        return new UnboundIdLdapClient(clientConfig);
     }
 
     // Overrides the LDAP pool settings with "sync.ldap.pool.*" system properties

@@ -63,12 +63,10 @@ public class ConnectorConfigurationUtil
       throw new ConfigurationException("Property " + MUX_PORT + " is not a number");
     }
     try {    
-      ConnectorConfiguration connectorConfiguration = new LdcConnectorConfiguration(properties.getProperty(API_BASE_URL), 
+      return new LdcConnectorConfiguration(properties.getProperty(API_BASE_URL), 
           properties.getProperty(MUX_ENDPOINT), 
           Integer.parseInt(properties.getProperty(MUX_PORT)),
           apiToken);
-      
-      return connectorConfiguration;
     } catch (MalformedURLException ex) {
       LOGGER.warn("Property " + API_BASE_URL + " is not an URL valid: " + properties.getProperty(API_BASE_URL));
       throw new ConfigurationException("Property " + API_BASE_URL + " is not an URL valid: " + properties.getProperty(API_BASE_URL));

@@ -47,8 +47,7 @@ public class JvmUtil
     final long memoryUsed = getUsedMemory();
     final double memory = memoryUsed / ( 1024.0 * 1024.0 );
     final double totalMemory = getTotalMemory() / ( 1024.0 * 1024.0 );
-    final String memoryMessage = "footprint memory :: used : " + JvmUtil.megaBytesFormat.format( memory ) + " MB, total : " + JvmUtil.megaBytesFormat.format( totalMemory ) + " MB , gc count: " + getGcCount();
-    return memoryMessage;
+    return "footprint memory :: used : " + JvmUtil.megaBytesFormat.format( memory ) + " MB, total : " + JvmUtil.megaBytesFormat.format( totalMemory ) + " MB , gc count: " + getGcCount();
   }
 
   /**

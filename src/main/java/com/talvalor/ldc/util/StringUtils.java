@@ -164,8 +164,7 @@ public final class StringUtils {
     	}
     	// Passing a zero-length array makes toArray allocate one of the set's size; element order
     	// follows the set's iteration order.
-    	String[] strArray = strSet.toArray(EMPTY_STRING_ARRAY);
-    	return strArray;
+    	return strSet.toArray(EMPTY_STRING_ARRAY);
     }
     
     /**
@@ -180,8 +179,7 @@ public final class StringUtils {
     	if (str == null || str.isEmpty()) {
     		return EMPTY_STRING_ARRAY;
     	}
-    	String[] strArray = str.split(delim);
-    	return strArray;
+    	return str.split(delim);
     }
 
     /**
