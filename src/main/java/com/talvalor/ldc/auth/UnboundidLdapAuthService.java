@@ -157,10 +157,7 @@ public class UnboundidLdapAuthService implements LdapAuthService {
     if (authReq.getPassword() == null) {
       throw new LdapAuthServiceException("Invalid authenticate: null password");
     }
-    LdapAuthnResponse response = null;
-    response = authenticateByUserBind(authReq.getUserDN(), authReq.getPassword());
-
-    return response;
+    return authenticateByUserBind(authReq.getUserDN(), authReq.getPassword());
   }
 
   @Override

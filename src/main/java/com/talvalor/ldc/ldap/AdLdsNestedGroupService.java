@@ -483,10 +483,7 @@ public class AdLdsNestedGroupService implements GroupService {
         }
 
         //memberOf list to string Array
-        String[] memberOf = new String[memberOfList.size()];
-        memberOf = memberOfList.toArray(memberOf);
-
-        return memberOf;
+        return memberOfList.toArray(new String[memberOfList.size()]);
     }
 
     /**

@@ -1226,8 +1226,7 @@ public class StaticGroupService implements GroupService {
                 return false;
             }
 
-            String otherNormalizedDN = other.normalizedDN;
-            if (!this.normalizedDN.equals(otherNormalizedDN)) {
+            if (!this.normalizedDN.equals(other.normalizedDN)) {
                 return false;
             }
 

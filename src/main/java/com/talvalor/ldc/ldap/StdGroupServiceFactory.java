@@ -74,13 +74,10 @@ public class StdGroupServiceFactory implements GroupServiceFactory {
         if (config != null && !config.isEmpty()) {
             groupProperties.putAll(config);
         }
-        GroupService groupService = null;
-
         // The merged groupProperties, not the raw config, goes to the delegate, so it sees the
         // per-type settings as well.
-        groupService = groupServiceFactory.create(groupProperties, baseDn, connectionPool, pagingEnabled,
+        return groupServiceFactory.create(groupProperties, baseDn, connectionPool, pagingEnabled,
                 pageSize, cancelFlag, configMap);
-        return groupService;
     }
 
     /* Create GroupServiceFactory with factoryClassName
