@@ -98,9 +98,8 @@ public final class User {
 		this.staticFieldMap = staticFieldMap;
 		this.customFieldMap = customFieldMap;
 
-    // New users start with status 1, the code of AccountStatus.ACTIVE. removeStatus() sets it to
-    // null.
-    status = 1;
+    // New users start with the code of AccountStatus.ACTIVE. removeStatus() sets it to null.
+    status = AccountStatus.ACTIVE.getStatusCode();
 	}
 
   /**

@@ -139,8 +139,8 @@ public class StdUserSyncManagerService implements UserSyncManagerService {
         // Initial capacity 500 with load factor 0.9 leaves room for about 500 users before the
         // first resize. A concurrency level of 1 is only a sizing hint for ConcurrentHashMap. Both
         // maps are keyed by externalId, as the delete handlers show.
-        syncUserMap = new ConcurrentHashMap<>(500, 0.9f, 1);
-        syncInvalidUserMap = new ConcurrentHashMap<>(500, 0.9f, 1);
+        syncUserMap = new ConcurrentHashMap<>(500, UserSyncHelper.CONCURRENT_MAP_LOAD_FACTOR, UserSyncHelper.CONCURRENT_MAP_CONCURRENCY_LEVEL);
+        syncInvalidUserMap = new ConcurrentHashMap<>(500, UserSyncHelper.CONCURRENT_MAP_LOAD_FACTOR, UserSyncHelper.CONCURRENT_MAP_CONCURRENCY_LEVEL);
 
         // The thread runs this object's run() and is not started until start().
         controlThread = new Thread(this, "user-sync-manager-main");

@@ -822,7 +822,7 @@ public class UserSyncLoopService implements Lifecycle, Runnable {
             this.pageCount = new AtomicInteger(0);
             this.userCount = new AtomicInteger(0);
             // Initial capacity 500, load factor 0.90, concurrency level 1.
-            this.ldapUserCache = new ConcurrentHashMap<String, User>(500, 0.90f, 1);
+            this.ldapUserCache = new ConcurrentHashMap<String, User>(500, UserSyncHelper.CONCURRENT_MAP_LOAD_FACTOR, UserSyncHelper.CONCURRENT_MAP_CONCURRENCY_LEVEL);
             this.queuedForOLAdd = new AtomicInteger(0);
             this.queuedForOLUpdate = new AtomicInteger(0);
             this.queuedForOLDelete = new AtomicInteger(0);
