@@ -148,7 +148,7 @@ public class UserHealthBase extends HealthBase
         {
           uniqueUserErrorCount++;
           // Caps stored messages at 20; e.g. a 21st distinct message is counted but gets no entry.
-          if (userErrorMappings.size() < 20)
+          if (userErrorMappings.size() < HealthReport.SYNC_USER_HEALTH_ERROR_MAX_COUNT_FOR_EACH_CATEGORY)
           {
             userHealthError = new UserHealthError(message);
             userErrorMappings.put(message, userHealthError);
@@ -193,7 +193,7 @@ public class UserHealthBase extends HealthBase
         else
         {
           uniqueUserWarningCount++;
-          if (userWarningMappings.size() < 20)
+          if (userWarningMappings.size() < HealthReport.SYNC_USER_HEALTH_ERROR_MAX_COUNT_FOR_EACH_CATEGORY)
           {
             userHealthError = new UserHealthError(message);
             userWarningMappings.put(message, userHealthError);
