@@ -780,7 +780,7 @@ public class LdcV2ApiClient implements ApiClient {
                     + id + ": id cannot be null or empty");
         }
 
-        DeleteUserCandidateResponse usersdeleteCandidteResponse = null;
+        DeleteUserCandidateResponse deleteCandidateResponse = null;
 
         Map<String, String> queryParams = new HashMap<>(3);
         // The DN is sent as a query parameter and is not checked here, so a null DN goes to
@@ -813,7 +813,7 @@ public class LdcV2ApiClient implements ApiClient {
             // server returned.
             Status status = new Status(false, this.getStatusCode(statusLine.getStatusCode()),
                     statusLine.getReasonPhrase(), statusLine.toString());
-            usersdeleteCandidteResponse = new DeleteUserCandidateResponse (status);
+            deleteCandidateResponse = new DeleteUserCandidateResponse (status);
 
         } catch (IOException e) {
             throw new ApiClientException("deleteUserCandidate(): request failed with IOException", e);
@@ -832,7 +832,7 @@ public class LdcV2ApiClient implements ApiClient {
         if (this.verbose) {
             httpClientProvider.logPoolStats();
         }
-        return usersdeleteCandidteResponse;
+        return deleteCandidateResponse;
     }
 
     /**

@@ -200,8 +200,8 @@ public final class UserIdEntryJsonUtils {
         generator.writeStringField("ldap_uid", (str != null) ? str : "");
         // success is "true" exactly when the user has an external ID; the message does not affect
         // it.
-        Boolean sucess = (user.get(User.StaticField.EXTERNAL_ID) != null);
-        generator.writeStringField("success", sucess.toString());
+        Boolean success = (user.get(User.StaticField.EXTERNAL_ID) != null);
+        generator.writeStringField("success", success.toString());
         generator.writeStringField("error_message", (message != null) ? message : "");
         generator.writeEndObject();
         generator.writeEndArray();

@@ -23,12 +23,12 @@ public enum DirectoryCapabilities {
    * Keyed by JSON key and sized for the eleven constants. The static block fills it once at class
    * load, after all constants exist.
    */
-  private static Map<String, DirectoryCapabilities> fieldNameToDirectoryCapabiitiesMap =
+  private static Map<String, DirectoryCapabilities> fieldNameToDirectoryCapabilitiesMap =
       new HashMap<String, DirectoryCapabilities>(11);
   
   static {
     for (DirectoryCapabilities capability : DirectoryCapabilities.values()) {
-      fieldNameToDirectoryCapabiitiesMap.put(capability.olName, capability);
+      fieldNameToDirectoryCapabilitiesMap.put(capability.olName, capability);
     }
   }
   
@@ -55,6 +55,6 @@ public enum DirectoryCapabilities {
     if(olName == null) {
       return null;
     }
-    return fieldNameToDirectoryCapabiitiesMap.get(olName);
+    return fieldNameToDirectoryCapabilitiesMap.get(olName);
   }
 }

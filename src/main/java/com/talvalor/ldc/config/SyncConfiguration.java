@@ -9,9 +9,9 @@ public class SyncConfiguration {
     private final Boolean deletionEnabled;
     private final FieldsConfiguration fieldsConfiguration;
 
-    private SyncConfiguration(Boolean provisionigEnabled, Boolean deletionEnabled,
+    private SyncConfiguration(Boolean provisioningEnabled, Boolean deletionEnabled,
             FieldsConfiguration fieldsConfiguration) {
-        this.provisioningEnabled = provisionigEnabled;
+        this.provisioningEnabled = provisioningEnabled;
         this.deletionEnabled = deletionEnabled;
         this.fieldsConfiguration = fieldsConfiguration;
     }

@@ -396,9 +396,9 @@ public class DynamicGroupService implements GroupService {
 											// c is still checked out, so a cache load needs two
 											// connections from the pool at once. It also runs one
 											// extra search per group found.
-											List<String> memeberDNs = searchDynamicGroupMembers(dn);
-											if(memeberDNs != null) {
-												for (String member : memeberDNs) {
+											List<String> memberDNs = searchDynamicGroupMembers(dn);
+											if(memberDNs != null) {
+												for (String member : memberDNs) {
 													ldapGroupRef.addMember(member);
 												}
 											}

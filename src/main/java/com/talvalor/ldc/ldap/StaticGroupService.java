@@ -1047,11 +1047,11 @@ public class StaticGroupService implements GroupService {
     private Filter createGroupMemberAttrFilter(final LdapGroupType groupType, final SearchResultEntry userEntry) {
 
         Filter memberAttrFilter = null;
-        String[] userMamberAttrs = groupType.getUserAttributesName();
+        String[] userMemberAttrs = groupType.getUserAttributesName();
 
         List<Filter> memberAttrFilters = new ArrayList<Filter>();
 
-        for (String userMemberAttr : userMamberAttrs) {
+        for (String userMemberAttr : userMemberAttrs) {
             String userField = null;
             if (User.StaticField.DN.getFieldName().equalsIgnoreCase(userMemberAttr)) {
                 userField = userEntry.getDN();
