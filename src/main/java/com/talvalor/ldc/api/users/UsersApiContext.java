@@ -30,8 +30,8 @@ public class UsersApiContext {
 		String trimmedApiBaseURL = apiBaseURL.trim();
 		if (trimmedApiBaseURL.trim().isEmpty()) throw new UsersApiException("apiBaseURL is an empty string");
 
-		String urlPrefix = trimmedApiBaseURL.toLowerCase();
-		if (!urlPrefix.startsWith("https://") && !urlPrefix.startsWith("http://")) {
+		String lowerCaseApiBaseURL = trimmedApiBaseURL.toLowerCase();
+		if (!lowerCaseApiBaseURL.startsWith("https://") && !lowerCaseApiBaseURL.startsWith("http://")) {
 			throw new UsersApiException("Invalid apiBaseURL: must start with 'http://' or 'https://'");
 		}
 		char lastChar = trimmedApiBaseURL.charAt(trimmedApiBaseURL.length()-1);
