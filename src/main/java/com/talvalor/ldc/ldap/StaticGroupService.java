@@ -143,7 +143,9 @@ public class StaticGroupService implements GroupService {
             }
 
             if (localCachedGroupData != null) {
-                Set<String> memberOf = localCachedGroupData.getMemberOfLdapGroup(userDn);
+                // posixGroup members are uids, so the user's uid is read when that type is searched.
+                String uid = this.groupTypes.contains(LdapGroupType.POSIX_GROUP) ? getUserUid(userDn) : null;
+                Set<String> memberOf = localCachedGroupData.getMemberOfLdapGroup(userDn, uid);
                 userGroups.addAll(memberOf);
                 if (debug) {
                     LOGGER.debug("StaticGroupService getGroupMemberships :: number of groups = " + userGroups.size());
@@ -318,15 +320,15 @@ public class StaticGroupService implements GroupService {
 
         	String userDn = user.get(User.StaticField.DN);
 
-        	// Groups are found by scanning member values for this exact DN.
-        	Set<LdapGroupRef> memberOf = localCachedGroupData.getMemberOfLdapGroupRef(userDn);
+        	// Groups are found by scanning member values for this exact DN, or uid for posixGroup.
+        	Set<LdapGroupRef> memberOf = localCachedGroupData.getMemberOfLdapGroupRef(userDn, user.get(User.StaticField.UID));
         	if (memberOf != null && memberOf.size() > 0) {
 
         	    LOGGER.debug("deleteUserFromGroups(): found " + memberOf.size() +
         	            " group memberships for for User DN=" + userDn);
         	    for (LdapGroupRef ldapGroupRef : memberOf) {
-        	    	// The user DN is the value deleted for every group type found.
-        	    	if (deleteUserFromGroup(userDn, ldapGroupRef)) {
+        	    	// The value deleted is the one the group type holds, as addUserToGroups writes it.
+        	    	if (deleteUserFromGroup(user.get(ldapGroupRef.type.getUserAttributesName()[0]), ldapGroupRef)) {
         	            LOGGER.debug("deleteUserFromGroups(): successfully deleted User DN=" + userDn +
         	            " from membership in Group DN=" + ldapGroupRef.getDn());
         	    	} else {
@@ -865,6 +867,31 @@ public class StaticGroupService implements GroupService {
     }
 
     /**
+     * Returns the uid of the supplied user entry, the value posixGroup members hold.
+     *
+     * @param userDn the user DN
+     * @return the uid, null if the entry or its uid is missing
+     * @throws GroupServiceException if any error occurs
+     */
+    private String getUserUid(final String userDn) throws GroupServiceException {
+
+        LDAPConnection connection = null;
+        try {
+            connection = this.connectionPool.getConnection();
+            SearchResultEntry userEntry = connection.getEntry(userDn, User.StaticField.UID.getFieldName());
+            return userEntry == null ? null : userEntry.getAttributeValue(User.StaticField.UID.getFieldName());
+        } catch (LDAPException e) {
+            throw new GroupServiceException("Error on getUserUid()", e);
+        } catch (LifecycleException e) {
+            throw new GroupServiceException("Error on getUserUid()", e);
+        } finally {
+            if (connection != null) {
+                releaseConnection(connection);
+            }
+        }
+    }
+
+    /**
      * Searches for the groups memberships for the supplied userDN in the supplied baseDN.
      *
      * @param userDn     the userDn to be searched for
@@ -1100,9 +1127,10 @@ public class StaticGroupService implements GroupService {
          * Returns a set of DNs of the LDAP Groups that the userDn is a member of
          *
          * @param userDn  the user DN
+         * @param uid  the user's uid, which posixGroup members hold
          * @return the Set of DNs
          */
-        Set<String> getMemberOfLdapGroup(final String userDn) {
+        Set<String> getMemberOfLdapGroup(final String userDn, final String uid) {
 
             Set<String> memberOf = new HashSet<String>();
 
@@ -1112,10 +1140,10 @@ public class StaticGroupService implements GroupService {
                 Iterator<LdapGroupRef> iter = groups.iterator();
                 while (iter.hasNext()) {
                     LdapGroupRef group = iter.next();
-                    // Membership is an exact, case-sensitive match of the user DN against the
-                    // stored member values, so a DN spelled with different case or spacing is not
-                    // found. Each call scans every cached group.
-                    if (group.members.contains(userDn)) {
+                    // Membership is an exact, case-sensitive match of the user DN, or of the uid
+                    // for posixGroup, against the stored member values, so a DN spelled with
+                    // different case or spacing is not found. Each call scans every cached group.
+                    if (group.members.contains(LdapGroupType.POSIX_GROUP == group.type ? uid : userDn)) {
                         memberOf.add(group.getDn());
                     }
                 }
@@ -1129,9 +1157,10 @@ public class StaticGroupService implements GroupService {
          * Returns a set of the LDAP Groups that the userDn is a member of
          *
          * @param userDn  the user DN
+         * @param uid  the user's uid, which posixGroup members hold
          * @return the Set of LdapGroupRef objects
          */
-        Set<LdapGroupRef> getMemberOfLdapGroupRef(final String userDn) {
+        Set<LdapGroupRef> getMemberOfLdapGroupRef(final String userDn, final String uid) {
 
         	Set<LdapGroupRef> memberOf = new HashSet<LdapGroupRef>();
 
@@ -1140,7 +1169,7 @@ public class StaticGroupService implements GroupService {
                 Iterator<LdapGroupRef> iter = groups.iterator();
                 while (iter.hasNext()) {
                     LdapGroupRef group = iter.next();
-                    if (group.members.contains(userDn)) {
+                    if (group.members.contains(LdapGroupType.POSIX_GROUP == group.type ? uid : userDn)) {
                         memberOf.add(group);
                     }
                 }

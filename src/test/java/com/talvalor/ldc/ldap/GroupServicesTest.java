@@ -37,6 +37,7 @@ class GroupServicesTest {
         ds.add("dn: cn=names" + G, "objectClass: groupOfNames", "cn: names", "member: " + ANN);
         ds.add("dn: cn=unique" + G, "objectClass: groupOfUniqueNames", "cn: unique", "uniqueMember: " + ANN);
         ds.add("dn: cn=other" + G, "objectClass: groupOfNames", "cn: other", "member: uid=bob," + BASE);
+        ds.add("dn: cn=posix" + G, "objectClass: posixGroup", "cn: posix", "memberUid: ann");
         ds.add("dn: cn=sales" + G, "objectClass: groupOfURLs", "cn: sales",
                 "memberURL: ldap:///ou=Sales," + BASE + "??sub?(objectClass=inetOrgPerson)");
         ds.startListening();
@@ -47,17 +48,20 @@ class GroupServicesTest {
         ds.shutDown(true);
     }
 
+    static LdapConfiguration ldap() throws Exception {
+        return new LdapConfiguration.Builder().setLdapServerHosts(new String[] {"127.0.0.1"})
+                .setLdapServerPorts(new Integer[] {ds.getListenPort()}).setBindDn("cn=admin").setPassword("secret")
+                .setBaseDn(BASE).setUuidAttribute("entryUUID").build();
+    }
+
     /** The member_of value the client gives the user, with the given group settings. */
     static String memberOf(String... settings) throws Exception {
         Properties p = new Properties();
         for (int i = 0; i < settings.length; i += 2) {
             p.setProperty("ldc.ldap.group." + settings[i], settings[i + 1]);
         }
-        LdapConfiguration ldap = new LdapConfiguration.Builder().setLdapServerHosts(new String[] {"127.0.0.1"})
-                .setLdapServerPorts(new Integer[] {ds.getListenPort()}).setBindDn("cn=admin").setPassword("secret")
-                .setBaseDn(BASE).setUuidAttribute("entryUUID").build();
         UnboundIdLdapClient client = new UnboundIdLdapClient(
-                new UnboundIdLdapClientConfig(new OnPremLdapConfiguration(p), ldap, false));
+                new UnboundIdLdapClientConfig(new OnPremLdapConfiguration(p), ldap(), false));
         client.start();
         try {
             client.reloadGroupCache(new CancelFlag());
@@ -75,8 +79,8 @@ class GroupServicesTest {
     }
 
     @Test
-    void staticFindsGroupOfNamesAndGroupOfUniqueNames() throws Exception {
-        String expected = "cn=direct" + G + ";cn=names" + G + ";cn=unique" + G;
+    void staticFindsGroupOfNamesGroupOfUniqueNamesAndPosixGroup() throws Exception {
+        String expected = "cn=direct" + G + ";cn=names" + G + ";cn=posix" + G + ";cn=unique" + G;
         String factory = StaticGroupServiceFactory.class.getName();
         assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory));
         assertEquals(expected, memberOf("search.type", "static", "service.static.factory.class", factory,
