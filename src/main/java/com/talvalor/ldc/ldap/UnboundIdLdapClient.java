@@ -119,6 +119,20 @@ public class UnboundIdLdapClient implements LdapClient {
             return;
         }
 
+        // After a stop, the cancelled flag and the released helpers are made again.
+        if (groupService == null) {
+            cancelFlag = new CancelFlag();
+            ldapUtils = new UnboundIdLdapUtils(connectionPool);
+            try {
+                groupService = new StdGroupServiceFactory(config.getGroupProperties()).create(config.getGroupProperties(),
+                        config.getBaseDN(), connectionPool, config.isPagingEnabled(), config.getPageSize(), cancelFlag,
+                        config.getGroupProperties());
+            } catch (ConfigurationException | GroupServiceFactoryException e) {
+                throw new LifecycleException("Error on create groupService", e);
+            }
+            userHelper = new UnboundIdUserHelper(groupService);
+        }
+
         // started becomes true even if the pool did not start; reachability then stays false until
         // a later checkout succeeds.
         connectionPool.start();

@@ -1,6 +1,8 @@
 package com.talvalor.ldc.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvalor.ldc.config.LdapConfiguration;
 import com.talvalor.ldc.config.OnPremLdapConfiguration;
@@ -87,6 +89,28 @@ class GroupServicesTest {
                 "service.static.config.cache-enabled", "true"));
         assertEquals("cn=direct" + G + ";cn=names" + G, memberOf("search.type", "static",
                 "service.static.factory.class", factory, "service.static.config.classes", "groupOfNames"));
+    }
+
+    @Test
+    void deleteAfterARestartTakesTheUserOutOfItsStaticGroups() throws Exception {
+        String dan = "uid=dan,ou=Sales," + BASE;
+        ds.add("dn: " + dan, "objectClass: inetOrgPerson", "uid: dan", "sn: Dale", "cn: Dan Dale");
+        ds.modify("dn: cn=names" + G, "changetype: modify", "add: member", "member: " + dan);
+        ds.modify("dn: cn=posix" + G, "changetype: modify", "add: memberUid", "memberUid: dan");
+        Properties p = new Properties();
+        p.setProperty("ldc.ldap.group.search.type", "static");
+        p.setProperty("ldc.ldap.group.service.static.factory.class", StaticGroupServiceFactory.class.getName());
+        UnboundIdLdapClient client = new UnboundIdLdapClient(new UnboundIdLdapClientConfig(new OnPremLdapConfiguration(p), ldap(), false));
+        client.start();
+        client.stop();
+        client.start();
+        try {
+            assertTrue(client.deleteUser(dan));
+        } finally {
+            client.stop();
+        }
+        assertFalse(ds.getEntry("cn=names" + G).hasAttributeValue("member", dan));
+        assertFalse(ds.getEntry("cn=posix" + G).hasAttributeValue("memberUid", "dan"));
     }
 
     @Test
