@@ -4,8 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvalor.ldc.api.LdcV2ApiClient;
+import com.talvalor.ldc.api.LdcV2ApiClientConfig;
+import com.talvalor.ldc.common.http.HttpClientProviderConfig;
+import com.talvalor.ldc.config.ApiConfiguration;
+import com.talvalor.ldc.config.Configuration;
+import com.talvalor.ldc.config.ConfigurationJsonUtils;
+import com.talvalor.ldc.config.OnPremApiConfiguration;
+import com.talvalor.ldc.config.OnPremConfiguration;
+import com.talvalor.ldc.config.OnPremLdapConfiguration;
+import com.talvalor.ldc.config.OnPremServicesConfiguration;
+import com.talvalor.ldc.config.OnPremSyncConfiguration;
+import com.talvalor.ldc.connector.MutableLdapConnectorStatus;
+import com.talvalor.ldc.event.StdNotificationServiceManager;
+import com.talvalor.ldc.ldap.UnboundIdLdapClient;
+import com.talvalor.ldc.ldap.UnboundIdLdapClientConfig;
+import com.talvalor.ldc.model.User;
+import com.talvalor.ldc.sync.UserSyncWorkerService;
 import com.talvalor.ldc.testsupport.ConnectorRun;
 import com.unboundid.ldap.sdk.Entry;
+import java.io.StringReader;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -72,6 +92,43 @@ class ProvisioningTest {
             if (events.getJSONObject(i).toString().contains(refused)) {
                 assertEquals(307, events.getJSONObject(i).getInt("event_type_id"));
             }
+        }
+    }
+
+    @Test
+    void restartedSyncWorkersStillAddUsersBothWays() throws Exception {
+        Configuration conf = ConfigurationJsonUtils.parse(new StringReader(run.stub.state().configuration().toString()), "1.0.0");
+        OnPremConfiguration onPrem = new OnPremConfiguration("1.0.0", false,
+                new OnPremApiConfiguration(null, null, null, null, null, null, 0, false, false, null),
+                new OnPremLdapConfiguration(new Properties()), new OnPremSyncConfiguration(30, 4, false),
+                new OnPremServicesConfiguration(new Properties()));
+        ApiConfiguration api = new ApiConfiguration.Builder().setApiKey(run.stub.state().apiKey())
+                .setDirectoryId(run.stub.state().directoryId()).build();
+        LdcV2ApiClient apiClient = new LdcV2ApiClient(new LdcV2ApiClientConfig("http://127.0.0.1:" + run.stub.restPort() + "/",
+                false, api, new HttpClientProviderConfig.Builder().tlsProtocolName("TLSv1.2").build("test")));
+        UnboundIdLdapClient ldapClient = new UnboundIdLdapClient(
+                new UnboundIdLdapClientConfig(onPrem.getLdapConfiguration(), conf.getLdapConfiguration(), false));
+        apiClient.start();
+        ldapClient.start();
+        UserSyncWorkerService workers = new UserSyncWorkerService(onPrem, conf, new MutableLdapConnectorStatus(),
+                new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), apiClient, ldapClient, new StdNotificationServiceManager(onPrem));
+        workers.start();
+        // A running service is stopped, not one whose control thread has yet to make its dispatchers.
+        Thread.sleep(1000);
+        workers.stop();
+        workers.start();
+        try {
+            String gus = "uid=gus.gray,ou=Engineering,dc=example,dc=com";
+            workers.getLdapProvisioningService().queueForAdd(new User.Builder().setField(User.StaticField.DN, gus)
+                    .setField(User.StaticField.GIVENNAME, "Gus").setField(User.StaticField.SN, "Gray").build());
+            workers.getOneLoginUserSyncService().queueForAdd(new User.Builder().setField(User.StaticField.EXTERNAL_ID, "x-hana")
+                    .setField(User.StaticField.DN, "uid=hana.hill,ou=Sales,dc=example,dc=com").setField(User.StaticField.UID, "hana.hill")
+                    .setField(User.StaticField.MAIL, "hana.hill@example.com").build());
+            run.await(() -> run.entry(gus) != null && "x-hana".equals(run.cloudUser("hana.hill").optString("external_id")), 30);
+        } finally {
+            workers.stop();
+            ldapClient.stop();
+            apiClient.stop();
         }
     }
 

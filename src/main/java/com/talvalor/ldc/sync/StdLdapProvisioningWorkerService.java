@@ -121,7 +121,7 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 		addQueue = new LinkedBlockingQueue<User>();
 		modifyQueue = new LinkedBlockingQueue<User>();
 		deleteQueue = new LinkedBlockingQueue<SyncUser>();
-		// The control thread is created once, and a Thread can be started only once.
+		// A Thread can be started only once, so start() makes a new one after a stop.
 		controlThread = new Thread(this, "ldap-prov-main");
 		addDispatcherThread = null;
 		modifyDispatcherThread = null;
@@ -158,6 +158,21 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 			LOGGER.warn("start(): ignoring request: already started");
 			return;
 		}
+		// After a stop, the old control thread is awaited so that its end does not clear the new
+		// dispatchers, and a new thread, pool and cancel flag replace the used ones.
+		if (!Thread.State.NEW.equals(controlThread.getState())) {
+			try {
+				controlThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new LifecycleException("Interrupted waiting for the stopped control thread", e);
+			}
+			controlThread = new Thread(this, controlThread.getName());
+			int maxWorkerThreads = executorService.getMaximumPoolSize();
+			executorService = new ThreadPoolExecutor(2, maxWorkerThreads, 1000, TimeUnit.MILLISECONDS,
+					new ArrayBlockingQueue<Runnable>(maxWorkerThreads), new ThreadPoolExecutor.CallerRunsPolicy());
+			cancelFlag = new CancelFlag();
+		}
 		LOGGER.debug("start(): starting control thread: " + controlThread.getName());
 		this.started = true;
 		controlThread.start();
@@ -188,7 +203,7 @@ public class StdLdapProvisioningWorkerService implements LdapProvisioningWorkerS
 			deleteUserDispatcherRunnable.stop();
 		}
 
-		// The control thread ends once the joins return, and it cannot be started again.
+		// The control thread ends once the joins return; start() runs a new one.
 		started = false;
 		LOGGER.info("LdapProvisioningWorkerService stopped");
 	}

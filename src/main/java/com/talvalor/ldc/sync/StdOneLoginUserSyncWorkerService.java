@@ -171,7 +171,7 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
     	this.executorService = new ThreadPoolExecutor(2, maxWorkerThreads, 1000L, TimeUnit.MILLISECONDS, workerQueue, rejectedExecutionHandler);
 	
 		// One flag is shared by all dispatchers and workers. Cancelling it stops every worker at
-		// its next user, and nothing here resets it.
+		// its next user; only a start after a stop replaces it.
 		this.cancelFlag = new CancelFlag();
 		
 		this.started = false;
@@ -181,11 +181,24 @@ public class StdOneLoginUserSyncWorkerService implements OneLoginUserSyncWorkerS
  
 	@Override
 	public void start() throws LifecycleException {
-		// Starting again after stop is not supported. controlThread has already been started, and
-		// Thread.start() throws IllegalThreadStateException on a second call.
 		if (this.started) {
 			LOGGER.warn("start(): ignoring request: already started");
 			return;
+		}
+		// After a stop, the old control thread is awaited so that its end does not clear the new
+		// dispatchers, and a new thread, pool and cancel flag replace the used ones.
+		if (!Thread.State.NEW.equals(controlThread.getState())) {
+			try {
+				controlThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new LifecycleException("Interrupted waiting for the stopped control thread", e);
+			}
+			this.controlThread = new Thread(this, controlThread.getName());
+			int maxWorkerThreads = executorService.getMaximumPoolSize();
+			this.executorService = new ThreadPoolExecutor(2, maxWorkerThreads, 1000L, TimeUnit.MILLISECONDS,
+					new ArrayBlockingQueue<>(maxWorkerThreads), new ThreadPoolExecutor.CallerRunsPolicy());
+			this.cancelFlag = new CancelFlag();
 		}
 		LOGGER.debug("start(): starting control thread: " + controlThread.getName());
 		this.started = true;
