@@ -143,8 +143,8 @@ public class StaticGroupService implements GroupService {
             }
 
             if (localCachedGroupData != null) {
-                // posixGroup members are uids, so the user's uid is read when that type is searched.
-                String uid = this.groupTypes.contains(LdapGroupType.POSIX_GROUP) ? getUserUid(userDn) : null;
+                // posixGroup members are uids, so the user's uid is read when the cache holds one.
+                String uid = localCachedGroupData.hasPosixGroups ? getUserUid(userDn) : null;
                 Set<String> memberOf = localCachedGroupData.getMemberOfLdapGroup(userDn, uid);
                 userGroups.addAll(memberOf);
                 if (debug) {
@@ -875,19 +875,11 @@ public class StaticGroupService implements GroupService {
      */
     private String getUserUid(final String userDn) throws GroupServiceException {
 
-        LDAPConnection connection = null;
         try {
-            connection = this.connectionPool.getConnection();
-            SearchResultEntry userEntry = connection.getEntry(userDn, User.StaticField.UID.getFieldName());
+            SearchResultEntry userEntry = new UnboundIdLdapUtils(this.connectionPool).getEntityByDN(userDn);
             return userEntry == null ? null : userEntry.getAttributeValue(User.StaticField.UID.getFieldName());
-        } catch (LDAPException e) {
+        } catch (LdapClientException e) {
             throw new GroupServiceException("Error on getUserUid()", e);
-        } catch (LifecycleException e) {
-            throw new GroupServiceException("Error on getUserUid()", e);
-        } finally {
-            if (connection != null) {
-                releaseConnection(connection);
-            }
         }
     }
 
@@ -1104,6 +1096,7 @@ public class StaticGroupService implements GroupService {
     class CachedGroupData {
 
         private final ConcurrentMap<String, LdapGroupRef> availableGroups;
+        private final boolean hasPosixGroups;
 
         public CachedGroupData(final Map<String, LdapGroupRef> ldapGroups) {
 
@@ -1111,6 +1104,7 @@ public class StaticGroupService implements GroupService {
             // filled once here and is only read afterwards.
             this.availableGroups = new ConcurrentHashMap<>(ldapGroups.size(), (float) 0.9, 1);
             this.availableGroups.putAll(ldapGroups);
+            this.hasPosixGroups = ldapGroups.values().stream().anyMatch(g -> LdapGroupType.POSIX_GROUP == g.type);
         }
 
         /**
