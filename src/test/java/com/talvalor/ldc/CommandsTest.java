@@ -86,8 +86,13 @@ class CommandsTest {
         JSONObject ack = send("server_connected", new JSONObject());
         assertEquals("server_connected_ack ok Connected to: 127.0.0.1", ack.get("cmd") + " " + ack.get("result") + " " + ack.get("reason"));
         run.stub.directory().shutDown(true);
-        ack = send("server_connected", new JSONObject());
-        run.stub.directory().startListening();
+        try {
+            // The connector's pooled connection sees the closed socket a moment after the shutdown.
+            run.await(() -> !"ok".equals(reply("server_connected").get("result")), 10);
+            ack = send("server_connected", new JSONObject());
+        } finally {
+            run.stub.directory().startListening();
+        }
         assertEquals("error 0", ack.get("result") + " " + ack.get("reason"));
     }
 
@@ -186,8 +191,12 @@ class CommandsTest {
     }
 
     private static String ping() {
+        return reply("ping").getString("profile");
+    }
+
+    private static JSONObject reply(String cmd) {
         try {
-            return send("ping", new JSONObject()).getString("profile");
+            return send(cmd, new JSONObject());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
